@@ -1,0 +1,51 @@
+package com.lannorio.arc_face.engine
+
+import android.content.Context
+import com.arcsoft.face.FaceInfo
+import com.arcsoft.face.LivenessInfo
+import com.arcsoft.face.enums.DetectMode
+
+/**
+ * 1184 = 1024 + 128 + 32. That is IR liveness, RGB liveness, and the flag FaceTrackEngine uses for
+ * 3D angle.
+ */
+class FaceLivenessEngine(context: Context): BaseFaceEngine(context) {
+
+    // 只能进行image模式的
+    override var detectMode: DetectMode = DetectMode.ASF_DETECT_MODE_IMAGE
+
+    // 功能组合参数
+    override var combinedMask: Int = 1184
+
+    // 2050: NV21格式, 1024: IR活体, 128: RGB活体
+    fun livenessCheck(faceInfo: FaceInfo, nv21: ByteArray, width: Int, height: Int, isIR: Boolean): Boolean {
+        // Only the process call holds the faceEngine lock. The liveness result is read after the
+        // lock is released.
+        var ret = synchronized(faceEngine) {
+            if (isIR) {
+                faceEngine.processIr(nv21, width, height, 2050, listOf(faceInfo), 1024)
+            } else {
+                faceEngine.process(nv21, width, height, 2050, listOf(faceInfo), 128)
+            }
+        }
+        if (ret != 0) {
+            return false
+        }
+        val faceLivenessInfoList: MutableList<LivenessInfo> = ArrayList()
+        ret = if (isIR) {
+            faceEngine.getIrLiveness(faceLivenessInfoList)
+        } else {
+            faceEngine.getLiveness(faceLivenessInfoList)
+        }
+        if (ret != 0) {
+            return false
+        }
+        if (faceLivenessInfoList.isNullOrEmpty()) {
+            return false
+        }
+
+        // Only one face is passed in, so the first entry is the answer. Any value other than 1
+        // counts as not live, as do error codes and an empty list.
+        return faceLivenessInfoList[0].liveness == 1
+    }
+}

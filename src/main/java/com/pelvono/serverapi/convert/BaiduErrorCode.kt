@@ -1,0 +1,6 @@
+package com.pelvono.serverapi.convert
+
+/**
+ * 错误码
+ */
+object BaiduErrorCode

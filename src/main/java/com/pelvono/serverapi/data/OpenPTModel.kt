@@ -1,0 +1,3 @@
+package com.pelvono.serverapi.data
+
+data class OpenPTModel(val pt_id:String, val pt_name:String)

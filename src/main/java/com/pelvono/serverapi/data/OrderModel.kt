@@ -1,0 +1,3 @@
+package com.pelvono.serverapi.data
+
+data class OrderModel(val code_url:String, val order_no:String)
