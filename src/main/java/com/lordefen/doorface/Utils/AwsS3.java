@@ -11,6 +11,8 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 
 import java.io.File;
 
+import floatwindow.xishuang.float_lib.util.AWSUtil;
+
 public class AwsS3 {
     private AWSUtil util = null;
     Context mContext;

@@ -24,7 +24,7 @@ internal class EGGsonResponseBodyConverter<T>(private val type: Type) :
                 object : TypeToken<Map<String, Any?>?>() {}.type, GsonUtil.MapTypeAdapter()
             )
             .create()
-        var robotResponse: EGResponseModel
+        var robotResponse: EGResponseModel<*>
         try {
             robotResponse = gson.fromJson(response, EGResponseModel::class.java)
         } catch (e: Exception) {

@@ -23,7 +23,7 @@ internal class GsonResponseBodyConverter<T>(private val type: Type) :
             .create()
         val msg: String
         try {
-            val robotResponse: RobotResponse = gson.fromJson<RobotResponse>(response, RobotResponse::class.java)
+            val robotResponse: RobotResponse<*> = gson.fromJson<RobotResponse<*>>(response, RobotResponse::class.java)
             val code = robotResponse.msg.length
             msg = robotResponse.msg
             // A false flag leaves the try block and is reported as ApiException with the server's

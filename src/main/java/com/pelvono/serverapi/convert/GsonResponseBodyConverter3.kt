@@ -15,7 +15,7 @@ internal class GsonResponseBodyConverter3<T> constructor(private val gson: Gson,
         val response = value.string()
         val msg: String
         try {
-            val robotResponse: RobotResponse = gson.fromJson<RobotResponse>(response, RobotResponse::class.java)
+            val robotResponse: RobotResponse<*> = gson.fromJson<RobotResponse<*>>(response, RobotResponse::class.java)
             val code = robotResponse.msg.length
             msg = robotResponse.msg
             // Same flag rule as GsonResponseBodyConverter, but parsing uses the injected Gson

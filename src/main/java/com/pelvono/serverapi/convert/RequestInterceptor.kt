@@ -29,7 +29,7 @@ class RequestInterceptor : Interceptor {
         val method = request.method
         // The token itself is never logged, only *** when one is set.
         var content = "Request Info -- " + request.url + " - MODEL=" + Build.MODEL + " - Authorization: " +
-                (if (ApiConfig.getToken().isNotEmpty()) "***" else "")
+                (if (ApiConfig.token.isNotEmpty()) "***" else "")
         // Only POST bodies get the common parameters. Other methods are logged and sent unchanged.
         if (method.equals("POST")) {
             val formBodyBuilder = FormBody.Builder()
@@ -64,8 +64,8 @@ class RequestInterceptor : Interceptor {
                 formBodyBuilder.build()
             )
             builder.method(request.method, formBodyBuilder.build())
-            if (ApiConfig.getToken().isNotEmpty()) {
-                builder.addHeader("Authorization", ApiConfig.getToken())
+            if (ApiConfig.token.isNotEmpty()) {
+                builder.addHeader("Authorization", ApiConfig.token)
             }
             // This replaces the body set above. What is sent is the original body, "&", then the
             // added fields.
@@ -76,7 +76,7 @@ class RequestInterceptor : Interceptor {
                 )
             )
             // Image data is replaced only in the log line; the request still sends it.
-            if (!ApiConfig.isWriteRequest || postParams.contains("image=")) {
+            if (!ApiConfig.writeRequest || postParams.contains("image=")) {
                 val realParam: String = postParams.split("&").first { it.contains("image=") }
                 content += "\nPOST params: ${postParams.replace(realParam, "image=图片不写日志")}"
             } else {
@@ -94,7 +94,7 @@ class RequestInterceptor : Interceptor {
         // afterwards.
         source.request(java.lang.Long.MAX_VALUE)
         val buffer = source.buffer
-        if (!ApiConfig.isWriteResponse || request.url.toString().contains("GetFingerPTAndMember")) {
+        if (!ApiConfig.writeResponse || request.url.toString().contains("GetFingerPTAndMember")) {
             OCMLogger.write("Response Info -- url: " + request.url + "\nresponse: 内容太多，就不写日志了")
             Log.i(TAG, "intercept: Response Info -- url: " + request.url + "\nresponse: " + buffer.clone()
                 .readString(Charset.forName("UTF-8")))

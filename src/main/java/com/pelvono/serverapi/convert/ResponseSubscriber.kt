@@ -11,7 +11,7 @@ import io.reactivex.rxjava3.disposables.Disposable
  * Loading is shown on subscribe and hidden on the first terminal event, and only when a context
  * was given.
  */
-abstract class ResponseSubscriber<T>(private var context: Context? = null,
+abstract class ResponseSubscriber<T : Any>(private var context: Context? = null,
                                      private val isErrorToast: Boolean = true
              ): Observer<T> {
 

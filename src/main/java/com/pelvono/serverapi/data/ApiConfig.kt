@@ -55,8 +55,8 @@ object ApiConfig {
             requestParams["language"] = value
         }
     var locale: Locale = Locale.SIMPLIFIED_CHINESE
-    var isWriteRequest = true
-    var isWriteResponse = true
+    var writeRequest = true
+    var writeResponse = true
     var requestParams = HashMap<String,String>()
 
     fun setup(equipmentInfo: EquipmentInfoBean) {

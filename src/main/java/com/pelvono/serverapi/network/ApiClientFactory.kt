@@ -65,7 +65,7 @@ object ApiClientFactory {
         // leave okHttpClient untouched.
         val httpClient = okHttpClient.newBuilder()
         httpClient.addInterceptor(RequestInterceptor())
-        if (BaiduFaceApi.isDebug()) {
+        if (BaiduFaceApi.isDebug) {
             // As a network interceptor it logs the request as sent, after RequestInterceptor has
             // run.
             httpClient.addNetworkInterceptor(mInterceptor)
@@ -102,7 +102,7 @@ object ApiClientFactory {
         mInterceptor.level = HttpLoggingInterceptor.Level.BODY
         val httpClient = okHttpClient.newBuilder()
         httpClient.addInterceptor(RequestInterceptor())
-        if (BaiduFaceApi.isDebug()) {
+        if (BaiduFaceApi.isDebug) {
             httpClient.addNetworkInterceptor(mInterceptor)
         }
         httpClient.run {
@@ -132,7 +132,7 @@ object ApiClientFactory {
         mInterceptor.level = HttpLoggingInterceptor.Level.BODY
         val httpClient = okHttpClient.newBuilder()
         httpClient.addInterceptor(RequestInterceptor())
-        if (BaiduFaceApi.isDebug()) {
+        if (BaiduFaceApi.isDebug) {
             httpClient.addNetworkInterceptor(mInterceptor)
         }
         httpClient.run {
@@ -161,7 +161,7 @@ object ApiClientFactory {
         mInterceptor.level = HttpLoggingInterceptor.Level.BODY
         val httpClient = okHttpClient.newBuilder()
         httpClient.addInterceptor(RequestInterceptor())
-        if (BaiduFaceApi.isDebug()) {
+        if (BaiduFaceApi.isDebug) {
             httpClient.addNetworkInterceptor(mInterceptor)
         }
         httpClient.run {
@@ -188,7 +188,7 @@ object ApiClientFactory {
         mInterceptor.level = HttpLoggingInterceptor.Level.BODY
         val httpClient = okHttpClient.newBuilder()
         httpClient.addInterceptor(RequestInterceptor())
-        if (BaiduFaceApi.isDebug()) {
+        if (BaiduFaceApi.isDebug) {
             httpClient.addNetworkInterceptor(mInterceptor)
         }
         httpClient.run {

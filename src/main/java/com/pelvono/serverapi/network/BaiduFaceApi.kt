@@ -335,9 +335,9 @@ class BaiduFaceApi{
             }
         }
 
-        private fun <T> request(observable: Observable<T>,
-                                completed: (Result<T>) -> Unit,
-                                activity: Activity? = null) {
+        private fun <T : Any> request(observable: Observable<T>,
+                                activity: Activity? = null,
+                                completed: (Result<T>) -> Unit) {
             // The network call runs on the IO scheduler, and every completed callback runs on the
             // Android main thread.
             observable.subscribeOn(Schedulers.io())

@@ -102,7 +102,7 @@ object EasyGymApi {
      */
     fun login(type:Int,completed: (Result<LoginResultModel>) -> Unit) {
         EGRequestUtils.type = type
-        EGRequestUtils.request(service.login(type)) {
+        EGRequestUtils.request(service.login(type), {
             if (it.isFailure) {
                 completed(Result.failure(it.exceptionOrNull()!!))
             }
@@ -116,7 +116,7 @@ object EasyGymApi {
                 EGRequestUtils.tokenChangeCallback?.onTokenChange(result)
                 completed(Result.success(result))
             }
-        }
+        })
     }
 
     /**
@@ -125,7 +125,7 @@ object EasyGymApi {
      * as a failure. Success reports an empty string.
      */
     fun bdConfig(completed: (Result<Any>) -> Unit) {
-        EGRequestUtils.request(service.bdConfig()) {
+        EGRequestUtils.request(service.bdConfig(), {
             if (it.isFailure) {
                 completed(Result.failure(it.exceptionOrNull()!!))
             }
@@ -146,7 +146,7 @@ object EasyGymApi {
                     completed(Result.failure(e))
                 }
             }
-        }
+        })
     }
 
 
@@ -167,14 +167,13 @@ object EasyGymApi {
                 "0",
                 "1.0",
                 "2"
-            )
-        ) {
+            ), {
             if (it.isSuccess && isRestart && cls != null) {
                 // The app restarts only on success, with isRestart true and cls given. The weak
                 // context may already be cleared.
                 AppHelper.restartApp(ApiConfig.weakContext?.get(), cls)
             }
-        }
+        })
     }
     /**
      * The caller sets trigger_type and soft_version. hard_version is always "2".

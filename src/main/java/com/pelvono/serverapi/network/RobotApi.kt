@@ -74,7 +74,7 @@ class RobotApi {
                 // This is an application interceptor, so it runs before the network logging
                 // interceptor. Logged requests already include what it adds.
                 addInterceptor(RequestInterceptor())
-                if (BaiduFaceApi.isDebug()) {
+                if (BaiduFaceApi.isDebug) {
                     addNetworkInterceptor(loggingInterceptor)
                 }
                 connectTimeout(10, TimeUnit.SECONDS)
@@ -102,7 +102,7 @@ class RobotApi {
                 loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
                 factory.okHttpClient.newBuilder().apply {
                     addInterceptor(RequestInterceptor())
-                    if (BaiduFaceApi.isDebug()) {
+                    if (BaiduFaceApi.isDebug) {
                         addNetworkInterceptor(loggingInterceptor)
                     }
                     connectTimeout(10, TimeUnit.SECONDS)
@@ -132,7 +132,7 @@ class RobotApi {
                 loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
                 factory.okHttpClient.newBuilder().apply {
                     addInterceptor(RequestInterceptor())
-                    if (BaiduFaceApi.isDebug()) {
+                    if (BaiduFaceApi.isDebug) {
                         addNetworkInterceptor(loggingInterceptor)
                     }
                     connectTimeout(10, TimeUnit.SECONDS)
@@ -160,7 +160,7 @@ class RobotApi {
                 loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
                 factory.okHttpClient.newBuilder().apply {
                     addInterceptor(RequestInterceptor())
-                    if (BaiduFaceApi.isDebug()) {
+                    if (BaiduFaceApi.isDebug) {
                         addNetworkInterceptor(loggingInterceptor)
                     }
                     // Downloads allow 180 s per phase instead of the 10 s used elsewhere.
@@ -200,7 +200,7 @@ class RobotApi {
             loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
             factory.okHttpClient.newBuilder().apply {
                 addInterceptor(RequestInterceptor())
-                if (BaiduFaceApi.isDebug()) {
+                if (BaiduFaceApi.isDebug) {
                     addNetworkInterceptor(loggingInterceptor)
                 }
                 connectTimeout(timeout, TimeUnit.SECONDS)
@@ -225,7 +225,7 @@ class RobotApi {
                 loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
                 factory.okHttpClient.newBuilder().apply {
                     addInterceptor(RequestInterceptor())
-                    if (BaiduFaceApi.isDebug()) {
+                    if (BaiduFaceApi.isDebug) {
                         addNetworkInterceptor(loggingInterceptor)
                     }
                     connectTimeout(timeout, TimeUnit.SECONDS)
@@ -282,7 +282,7 @@ class RobotApi {
             loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
             factory.okHttpClient.newBuilder().apply {
                 addInterceptor(RequestInterceptor())
-                if (BaiduFaceApi.isDebug()) {
+                if (BaiduFaceApi.isDebug) {
                     addNetworkInterceptor(loggingInterceptor)
                 }
                 connectTimeout(10, TimeUnit.SECONDS)
@@ -306,7 +306,7 @@ class RobotApi {
                 loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
                 factory.okHttpClient.newBuilder().apply {
                     addInterceptor(RequestInterceptor())
-                    if (BaiduFaceApi.isDebug()) {
+                    if (BaiduFaceApi.isDebug) {
                         addNetworkInterceptor(loggingInterceptor)
                     }
                     connectTimeout(10, TimeUnit.SECONDS)
@@ -324,7 +324,7 @@ class RobotApi {
             }
 
             // Keeps CoachApi on the same host as these services.
-            CoachApi.host = apiHost
+            CoachApi.setHost(apiHost)
         }
 
         /**
@@ -344,7 +344,7 @@ class RobotApi {
         fun getDisplayConfig(completed: (Result<DisplayModel>) -> Unit) {
             // A Result is either success or failure, so exactly one of the two branches calls
             // completed.
-            request(service.getDisplayConfig()) {
+            request(service.getDisplayConfig(), {
                 if (it.isSuccess) {
                     val data = it.getOrThrow()
                     completed(Result.success(data))
@@ -353,14 +353,14 @@ class RobotApi {
                 if (exception != null) {
                     completed(Result.failure(exception))
                 }
-            }
+            })
         }
 
         /**
          * 获取设备信息，包括机器的基础配置
          */
         fun getEquipmentInfo(completed: (Result<EquipmentInfoBean>) -> Unit) {
-            request(service.getEquipmentInfo()) {
+            request(service.getEquipmentInfo(), {
                 if (it.isSuccess) {
                     val data = it.getOrThrow()
                     // ApiConfig is updated before completed runs, so the callback already sees the
@@ -372,7 +372,7 @@ class RobotApi {
                 if (exception != null) {
                     completed(Result.failure(exception))
                 }
-            }
+            })
         }
 
         fun passwordVerify(password: String, completed: (Result<Any?>) -> Unit, context: Context? = null) {
@@ -381,15 +381,15 @@ class RobotApi {
 
         fun startUpDeviceLog(machineType: Int = 11, completed: (Result<Any?>) -> Unit) {
             // This overload sends an empty score and brand code and api version "v2".
-            request(service.startUpDeviceLog(version = ApiConfig.version, machinetype = machineType, score = "", brandCode = "", apiVersion = "v2"), completed)
+            request(service.startUpDeviceLog(str = ApiConfig.version, type = machineType, score = "", brand_code = "", api_version = "v2"), completed)
         }
 
         fun startUpDeviceLog(machineType: Int, score: String, brand_code: String, api_version :String, completed: (Result<Any?>) -> Unit) {
-            request(service.startUpDeviceLog(version = ApiConfig.version, machinetype = machineType, score = score, brandCode = brand_code, apiVersion = api_version), completed)
+            request(service.startUpDeviceLog(str = ApiConfig.version, type = machineType, score = score, brand_code = brand_code, api_version = api_version), completed)
         }
 
         fun jpushCallBack(no: String , rec : String , auto :Int = 0 ,  completed: (Result<Any?>) -> Unit) {
-            request(service.jpushCallBack(registration_id = no, audio_type_id = rec, auto = auto), completed)
+            request(service.jpushCallBack(msg_no = no, msg_rec = rec, auto = auto), completed)
         }
 
         fun runningLog(data: String, completed: (Result<Any?>) -> Unit) {
@@ -410,14 +410,14 @@ class RobotApi {
             // log_id. Otherwise the old check-in endpoint is used. url_prefix is expected to be
             // set, because Kotlin concatenation turns a null prefix into the text "null" in front
             // of the path. type is used only on the old path; the new path always sends "2".
-            if (ApiConfig.appConfig != null && ApiConfig.appConfig?.accessType != AppConfigModel.AccessType.Close) {
+            if (ApiConfig.appConfig != null && ApiConfig.appConfig?.getAccessType() != AppConfigModel.AccessType.Close) {
                 //ApiService2
                 service2.borrowBracelet(
                     url =  ApiConfig.appConfig?.url_prefix + "borrow_bracelet",
-                    customer_key = qrCodeStr,
+                    contents = qrCodeStr,
                     type = "2",
-                    api_preset = ApiConfig.appConfig?.api_preset?:"",
-                    log_id = log_id ?: ""
+                    attach = ApiConfig.appConfig?.api_preset?:"",
+                    logId = log_id ?: ""
                 ).also {
                     requestCustom(it, completed)
                 }
@@ -439,14 +439,14 @@ class RobotApi {
          */
         fun checkInNfc(nfcCardNo: String, log_id: String?, completed: (Result<Any?>) -> Unit) {
             // Same routing as checkInQrCode. The new path sends type "3" for an NFC card.
-            if ( ApiConfig.appConfig != null && ApiConfig.appConfig?.accessType != AppConfigModel.AccessType.Close) {
+            if ( ApiConfig.appConfig != null && ApiConfig.appConfig?.getAccessType() != AppConfigModel.AccessType.Close) {
                 //ApiService2
                 service2.borrowBracelet(
                     url  =  ApiConfig.appConfig?.url_prefix + "borrow_bracelet",
-                    customer_key = nfcCardNo,
+                    contents = nfcCardNo,
                     type = "3",
-                    api_preset = ApiConfig.appConfig?.api_preset?:"",
-                    log_id = log_id ?: ""
+                    attach = ApiConfig.appConfig?.api_preset?:"",
+                    logId = log_id ?: ""
                 ).also {
                     requestCustom(it, completed)
                 }
@@ -458,25 +458,25 @@ class RobotApi {
         fun borrowCallBack(cardNo: String, status: CallBackType, score: Float, faceUrl: String, costTime: String, borrowCardNo: String,log_id: String? , completed: (Result<Any?>) -> Unit) {
             // On the new path only borrowCardNo and log_id are sent. status, score, faceUrl and
             // costTime reach only the old endpoint.
-            if ( ApiConfig.appConfig != null && ApiConfig.appConfig?.accessType != AppConfigModel.AccessType.Close) {
+            if ( ApiConfig.appConfig != null && ApiConfig.appConfig?.getAccessType() != AppConfigModel.AccessType.Close) {
                 //ApiService2
                 service2.borrowBraceletCallBack(
                     url = ApiConfig.appConfig?.url_prefix + "borrow_bracelet_call_back",
-                    bracelet_card_no = borrowCardNo,
-                    api_preset = ApiConfig.appConfig?.api_preset?:"",
-                    log_id = log_id?:""
+                    cardNo = borrowCardNo,
+                    attach = ApiConfig.appConfig?.api_preset?:"",
+                    logId = log_id?:""
                 ).also {
                     requestCustom(it, completed)
                 }
                 return
             }
             request(service.borrowCallBack(
-                customerKey = cardNo,
-                isSuccess = status.params,
+                cardNo = cardNo,
+                status = status.params,
                 score = score,
-                imgUrl = faceUrl,
+                faceUrl = faceUrl,
                 costTime = costTime,
-                borrowCardNo = borrowCardNo
+                borrow_card_no = borrowCardNo
             ), completed)
         }
 
@@ -487,13 +487,13 @@ class RobotApi {
 
             // The new path sends only borrowCardNo and lastLogId. qrCodeStr and status are used on
             // the old endpoint alone.
-            if ( ApiConfig.appConfig != null && ApiConfig.appConfig?.accessType != AppConfigModel.AccessType.Close) {
+            if ( ApiConfig.appConfig != null && ApiConfig.appConfig?.getAccessType() != AppConfigModel.AccessType.Close) {
                 //ApiService2
                 service2.borrowBraceletCallBack(
                     url = ApiConfig.appConfig?.url_prefix + "borrow_bracelet_call_back",
-                    bracelet_card_no = borrowCardNo,
-                    api_preset = ApiConfig.appConfig?.api_preset?:"",
-                    log_id = lastLogId?:"",
+                    cardNo = borrowCardNo,
+                    attach = ApiConfig.appConfig?.api_preset?:"",
+                    logId = lastLogId?:"",
                 ).also {
                     requestCustom(it, completed)
                 }
@@ -508,13 +508,13 @@ class RobotApi {
          */
         fun nfcCallBack(nfcCardNo: String, borrowCardNo: String, lastLogId: String?, status: CallBackType, completed: (Result<Any?>) -> Unit) {
             // As in qrCodeCallBack, nfcCardNo and status are sent only on the old path.
-            if ( ApiConfig.appConfig != null && ApiConfig.appConfig?.accessType != AppConfigModel.AccessType.Close) {
+            if ( ApiConfig.appConfig != null && ApiConfig.appConfig?.getAccessType() != AppConfigModel.AccessType.Close) {
                 //ApiService2
                 service2.borrowBraceletCallBack(
                     url = ApiConfig.appConfig?.url_prefix + "borrow_bracelet_call_back",
-                    bracelet_card_no = borrowCardNo,
-                    api_preset = ApiConfig.appConfig?.api_preset?:"",
-                    log_id =  lastLogId ?:""
+                    cardNo = borrowCardNo,
+                    attach = ApiConfig.appConfig?.api_preset?:"",
+                    logId =  lastLogId ?:""
                 ).also {
                     requestCustom(it, completed)
                 }
@@ -528,24 +528,24 @@ class RobotApi {
          */
         fun backCallBack(borrowCardNo: String, cabinetNos: String, lastLogId :String? ,type: BackCallBackType, completed: (Result<Any?>) -> Unit) {
             //判断是否是新的service
-            if ( ApiConfig.appConfig != null && ApiConfig.appConfig?.accessType != AppConfigModel.AccessType.Close) {
+            if ( ApiConfig.appConfig != null && ApiConfig.appConfig?.getAccessType() != AppConfigModel.AccessType.Close) {
                 // CHECK posts to back_bracelet to see whether a borrow mark exists. CALLBACK posts
                 // to back_bracelet_call_back. cabinetNos is sent only on the old path.
                 if(type == BackCallBackType.CHECK){   //检测状态
                     //ApiService2
                     service2.backBraceletCallBack(
                         url = ApiConfig.appConfig?.url_prefix + "back_bracelet",
-                        bracelet_card_no = borrowCardNo,
-                        api_preset = ApiConfig.appConfig?.api_preset?:"",
-                        log_id =  lastLogId?:""
+                        cardNo = borrowCardNo,
+                        attach = ApiConfig.appConfig?.api_preset?:"",
+                        logId =  lastLogId?:""
                     )
                 }else{  //状态回调
                     //ApiService2
                     service2.backBraceletCallBack(
                         url = ApiConfig.appConfig?.url_prefix + "back_bracelet_call_back",
-                        bracelet_card_no = borrowCardNo,
-                        api_preset = ApiConfig.appConfig?.api_preset?:"",
-                        log_id =  lastLogId?:""
+                        cardNo = borrowCardNo,
+                        attach = ApiConfig.appConfig?.api_preset?:"",
+                        logId =  lastLogId?:""
                     )
                 }.also {
                     requestCustom(it, completed)
@@ -601,7 +601,7 @@ class RobotApi {
                 ApiConfig.LivenessMode.NONE -> 0
                 else -> 1
             }
-            request(service.searchUser(fileName,type,imgBase64)) {
+            request(service.searchUser(fileName,type,imgBase64), {
                 if (it.isSuccess) {
                     val data = it.getOrThrow()
                     var userList: ArrayList<BaiduUserModel> = arrayListOf()
@@ -626,7 +626,7 @@ class RobotApi {
                 if (exception != null) {
                     completed(Result.failure(exception))
                 }
-            }
+            })
         }
 
         /**
@@ -637,7 +637,7 @@ class RobotApi {
         }
 
         fun getAppConfig(completed: (Result<AppConfigModel?>) -> Unit) {
-            request(service.getAppConfig()) {
+            request(service.getAppConfig(), {
                 if (it.isSuccess) {
                     val data = it.getOrThrow()
                     // The config is stored before completed runs. This value decides whether the
@@ -649,11 +649,11 @@ class RobotApi {
                 if (exception != null) {
                     completed(Result.failure(exception))
                 }
-            }
+            })
         }
 
         fun getVersion(completed: (Result<VersionModel>) -> Unit) {
-            request(service.getVersion()) {
+            request(service.getVersion(), {
                 if (it.isSuccess) {
                     val data = it.getOrThrow()
                     completed(Result.success(data))
@@ -662,17 +662,17 @@ class RobotApi {
                 if (exception != null) {
                     completed(Result.failure(exception))
                 }
-            }
+            })
         }
 
         fun customFaceVerify(url: String, imgBase64: String, lastLogId: String? ,  completed: (Result<String>) -> Unit) {
             // This method has three paths. HalfOpen runs a face search through BaiduFaceApi first
             // and borrows with the matched user_id. Other non-Close modes send the image itself as
             // customer_key. Without such a config the image goes to the caller's url.
-            if (ApiConfig.appConfig != null && ApiConfig.appConfig?.accessType != AppConfigModel.AccessType.Close) {
-                if(ApiConfig.appConfig?.accessType == AppConfigModel.AccessType.HalfOpen){
+            if (ApiConfig.appConfig != null && ApiConfig.appConfig?.getAccessType() != AppConfigModel.AccessType.Close) {
+                if(ApiConfig.appConfig?.getAccessType() == AppConfigModel.AccessType.HalfOpen){
                     //1 调用从台查询接口
-                    BaiduFaceApi.search(imgBase64,serviceUrl = url, completed = {
+                    BaiduFaceApi.search(imgBase64, fileName = "${ApiConfig.macAddr}-${Date().time}.jpg", completed = {
                         if(it.isSuccess){
                             // Takes the first user in list order whose score is above 80, not the
                             // best match. A score of exactly 80 is rejected.
@@ -681,10 +681,10 @@ class RobotApi {
                                 //2 调用从台的借阅 返回了个log用于回调
                                 service2.borrowBracelet(
                                     url = ApiConfig.appConfig?.url_prefix + "borrow_bracelet",
-                                    customer_key = user.user_id,  //这里使用user_id
+                                    contents = user.user_id,  //这里使用user_id
                                     type = "1",
-                                    api_preset = ApiConfig.appConfig?.api_preset?:"",
-                                    log_id = lastLogId ?: ""
+                                    attach = ApiConfig.appConfig?.api_preset?:"",
+                                    logId = lastLogId ?: ""
                                 ).also {
                                     requestCustom(it, completed)
                                 }
@@ -704,10 +704,10 @@ class RobotApi {
                     //ApiService2
                     service2.borrowBracelet(
                         url = ApiConfig.appConfig?.url_prefix + "borrow_bracelet",
-                        customer_key = imgBase64,
+                        contents = imgBase64,
                         type = "1",
-                        api_preset = ApiConfig.appConfig?.api_preset?:"",
-                        log_id = lastLogId ?: ""
+                        attach = ApiConfig.appConfig?.api_preset?:"",
+                        logId = lastLogId ?: ""
                     ).also {
                         requestCustom(it, completed)
                     }
@@ -839,7 +839,7 @@ class RobotApi {
                         ApiConfig.writeRequest = true
                         ApiConfig.writeResponse = true
                         // data is passed on unchecked and may be null even when T is non-null.
-                        completed(Result.success(t.data))
+                        completed(Result.success(t.data as T))
                     }
 
                     override fun onError(e: Throwable) {
@@ -871,7 +871,7 @@ class RobotApi {
         /**
          * 用来下载共用
          */
-        fun <T> requestCustomRespose(
+        fun <T : Any> requestCustomRespose(
             observable: Observable<T>,
             completed: (Result<T>) -> Unit,
             context: Context? = null,
@@ -971,7 +971,7 @@ class RobotApi {
                 completed(Result.failure(ApiException("未配置 context")))
                 return false
             }
-            if (!ApiConfig.isNetworkAvailable) {
+            if (!ApiConfig.isNetworkAvailable()) {
                 completed(Result.failure(ApiException("当前网络不可用")))
                 return false
             }

@@ -250,7 +250,7 @@ object SRDownloadManager {
     }
 
     /* 发起请求并回调结果 */
-    fun <T> requestCustomRespose(observable: Observable<T>,
+    fun <T : Any> requestCustomRespose(observable: Observable<T>,
                                  completed: ((Result<T>) -> Unit),
                                  context: Context? = null,
                                  isWriteRequestLog: Boolean = true,

@@ -139,7 +139,7 @@ object EGRequestUtils {
      * return.
      */
     private fun <T> checkEnable(completed: (Result<T>) -> Unit): Boolean {
-        if (!ApiConfig.isInit()) {
+        if (!ApiConfig.isInit) {
             completed(Result.failure(ApiException("未配置 context")))
             return false
         }
