@@ -1,0 +1,7 @@
+package com.lordefen.doorface.model;
+
+/**
+ * SyncByCardNo reply.
+ */
+public class SyncOneModel extends BaseModel {
+}
