@@ -27,8 +27,18 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/doorface.ap_
 android_custom_package=com.lordefen.doorface
 PROPS
+# AIDL interface of the temperature service (Debian's aidl)
+rm -rf $T/generated-sources/aidl
+aidl --lang=java -p src/main/aidl/declarations.aidl -I src/main/aidl -o $T/generated-sources/aidl \
+  src/main/aidl/com/common/thermalimage/ITemperatureService.aidl
+# stand-in for the native peripheral libraries, loaded from target/native (java.library.path)
+jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p $T/native
+gcc -shared -fPIC -I"$jdk/include" -I"$jdk/include/linux" stubs/native/posutil.c -o $T/native/libposutil.so
+ln -sf libposutil.so $T/native/libtps980posutil.so
 # interim: only the packages that compile so far
 rm -rf $T/interim; mkdir -p $T/interim/com/lordefen/doorface/Utils
-for d in com/pelvono com/lordefen/ocmlogger com/lordefen/smartrobot floatwindow com/lordefen/doorface/Utils/AWSUtil.kt; do
+for d in com/lordefen/smartrobot com/lordefen/doorface/Utils/AWSUtil.kt \
+    com/common com/lordefen/doorface/Utils/GPIOHelper.kt com/lordefen/doorface/Utils/DevicePort.java; do
   mkdir -p "$(dirname "$T/interim/$d")"; cp -r "src/main/java/$d" "$T/interim/$d"
 done

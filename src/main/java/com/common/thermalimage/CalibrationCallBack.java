@@ -46,6 +46,11 @@ public interface CalibrationCallBack extends android.os.IInterface {
             this.attachInterface(this, DESCRIPTOR);
         }
 
+        @Override
+        public android.os.IBinder asBinder() {
+            return this;
+        }
+
         /**
          * A null binder gives null, and a binder living in this process gives the local object
          * itself. Any other binder is wrapped in a Proxy that marshals each call.

@@ -33,6 +33,11 @@ public interface HotImageCallback extends android.os.IInterface {
             this.attachInterface(this, DESCRIPTOR);
         }
 
+        @Override
+        public android.os.IBinder asBinder() {
+            return this;
+        }
+
         /**
          * A null binder gives null, and a binder in this process gives the local object. Any other
          * binder is wrapped in a Proxy.

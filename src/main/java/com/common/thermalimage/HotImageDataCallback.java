@@ -29,6 +29,11 @@ public interface HotImageDataCallback extends android.os.IInterface {
             this.attachInterface(this, DESCRIPTOR);
         }
 
+        @Override
+        public android.os.IBinder asBinder() {
+            return this;
+        }
+
         /**
          * A null binder stays null, and a same-process binder returns the local object. Any other
          * binder gets a Proxy.

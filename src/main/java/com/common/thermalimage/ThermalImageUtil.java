@@ -511,6 +511,41 @@ public class ThermalImageUtil{
     }
 
     /**
+     * 按测温类型获取温度数据
+     * @param dis 参考距离
+     * @param type 测温类型，由测温模块型号决定
+     * @param callback 此为回调接口，主要是做测温失败做相应的处理用的
+     * @return 返回手掌温度、手掌有无、全部温度数组等信息
+     */
+    public TemperatureData getDataAndBitmap(float dis, int type, boolean isTrackFollow, final HotImageCallback callback){
+        Log.i(TAG,"应用调用getDataAndBitmap开始时间:" + sdf.format(new Date()));
+        if (!isConneted){
+            Log.i(TAG,"未连接上服务");
+            if (callback != null){
+                try {
+                    callback.onTemperatureFail("connect service fail,please restart your app or check the TemperatureService app is installed");
+                }catch (Exception e){
+
+                }
+            }
+            return null;
+        }
+        if (devServ != null && devServ.asBinder().isBinderAlive()) {
+            try {
+                TemperatureData data =
+                devServ.getDataAndBitmap_distance_type(dis,type,isTrackFollow,callback);
+                Log.i(TAG,"应用调用getDataAndBitmap结束时间:" + sdf.format(new Date()));
+                return data;
+            } catch (RemoteException e) {
+                e.printStackTrace();
+                return null;
+            }
+        } else {
+            return null;
+        }
+    }
+
+    /**
      *
      * @param type 返回的数据是哪种类型
      */

@@ -1,0 +1,10 @@
+parcelable android.graphics.Rect;
+parcelable com.common.thermalimage.TemperatureData;
+parcelable com.common.thermalimage.TemperatureBigData;
+parcelable com.common.thermalimage.TemperatureBitmapData;
+parcelable com.common.thermalimage.LargePerspectiveData;
+parcelable com.common.thermalimage.DistanceInfo;
+parcelable com.common.thermalimage.TemInfo;
+interface com.common.thermalimage.HotImageCallback;
+interface com.common.thermalimage.HotImageDataCallback;
+interface com.common.thermalimage.CalibrationCallBack;
