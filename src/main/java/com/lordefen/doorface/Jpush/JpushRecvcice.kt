@@ -42,8 +42,8 @@ class JpushRecvcice(var context: Context) : ReceviceLisenter {
                 SyncOne(jpushModel.param1, no)
             }
             JPushType.UPLOADRECORD603 -> {
-                val service = ArcFaceHelper.getAwsHelper()
-                service?.uploadLog("DoorFace", ApiConfig.getMacAddr(), jpushModel.param1) {
+                val service = ArcFaceHelper.awsHelper
+                service?.uploadLog("DoorFace", ApiConfig.macAddr, jpushModel.param1) {
                     var result = ""
                     it.onFailure {
                         result = it.message ?: it.toString()
@@ -76,11 +76,11 @@ class JpushRecvcice(var context: Context) : ReceviceLisenter {
                     Apirequest.shop_id,
                     Constant.brakemachine_no,
                     if (Constant.isIn) "1" else "2",
-                    ArcConfigManager.getScore(),
+                    ArcConfigManager.score,
                     if (Constant.isInner) "2" else "1",
                     Constant.liveBaseLine,
                     Constant.matchBaseLine,
-                    ArcConfigManager.getScore()
+                    ArcConfigManager.score
                 )
                 JpushCallBack(msg, no)
             }
@@ -135,7 +135,7 @@ class JpushRecvcice(var context: Context) : ReceviceLisenter {
             }
             JPushType.SETSCORE611 -> {
                 val score = jpushModel.param1.toFloat()
-                ArcConfigManager.setScore(score)
+                ArcConfigManager.score = score
                 Helper.saveSharedInteger(
                     context,
                     "Score",
@@ -145,7 +145,7 @@ class JpushRecvcice(var context: Context) : ReceviceLisenter {
             }
             JPushType.SETSECSCORE -> {
                 val score = jpushModel.param1.toFloat()
-                ArcConfigManager.setScore(score)
+                ArcConfigManager.score = score
                 Helper.saveSharedInteger(
                     context,
                     "SecScore",

@@ -49,16 +49,16 @@ object InitHelper {
         Constant.Group = "smartgym_"
         // 设置请求用的MAC地址
         Apirequest.addr = ApiConfig.macAddr
-        Apirequest.debug = isDebug()
-        RobotApi.isDemo = isDebug()
+        Apirequest.setDebug(isDebug())
+        RobotApi.setIsDemo(isDebug())
         // A "debug" file on external storage points RobotApi, DoorFaceApi and MQTT at
         // Apirequest.host.
         if (isDebug()) {
             context.showToast(context.getString(R.string.debug))
-            BaiduFaceApi.debug = true
+            BaiduFaceApi.isDebug = true
             RobotApi.config(Apirequest.host)
             DoorFaceApi.config(Apirequest.host)
-            MQTTApi.host = Apirequest.host
+            MQTTApi.setHost(Apirequest.host)
         }
         // 创建日志开关文件
         if (isDebugLog()) {
@@ -117,7 +117,7 @@ object InitHelper {
                 // last, and a restart during the clear repeats it.
                 if (Constant.shopId != it.shop_id) { // 切換店鋪
                     OCMLogger.write("切換店铺，清空模板")
-                    ArcConfigManager.setDBDownloadDone(false) // 下載状态修改為未完成
+                    ArcConfigManager.isDBDownloadDone = false // 下載状态修改為未完成
                     ArcConfigManager.syncNo = -1
                     ArcFaceManager.clearAllFaces {
                         registerSuccess(it, sp, callback)
@@ -138,6 +138,7 @@ object InitHelper {
 
         // 替換數據
         Constant.shopId = it.shop_id
+        Apirequest.shop_id = it.shop_id
         (ApiConfig.requestParams as MutableMap)["shop_id"] = it.shop_id
         (ApiConfig.requestParams as MutableMap)["brakemachine_no"] = Constant.brakemachine_no
 

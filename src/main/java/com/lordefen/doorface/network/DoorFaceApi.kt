@@ -129,7 +129,7 @@ object DoorFaceApi {
             .create(IDoorFaceApi::class.java)
         // Set only after both services are rebuilt, so a host that fails to parse leaves CoachApi
         // unchanged.
-        CoachApi.host = apiHost
+        CoachApi.setHost(apiHost)
     }
 
     /**
@@ -150,7 +150,7 @@ object DoorFaceApi {
             result.onSuccess {
                 // Repackages the server match in the BaiduFaceResultModel shape. Only score and
                 // card_no carry over; the other fields are fixed placeholders.
-                val model=BaiduFaceResultModel(result ="noToken", user_list = arrayListOf(BaiduUserModel("unknow", it.score, it.card_no, "unknow")))
+                val model=BaiduFaceResultModel(face_token ="noToken", user_list = arrayListOf(BaiduUserModel("unknow", it.score, it.card_no, "unknow")))
                 completed.invoke(Result.success(model))
             }
             result.onFailure {

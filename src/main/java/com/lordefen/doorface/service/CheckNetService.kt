@@ -72,10 +72,10 @@ class CheckNetService : Service() {
     private val executor = Executors.newSingleThreadExecutor { Thread(it, "CheckNetServiceDispatcher") }
 
     private fun checkNet() {
-        val oicmIp = RobotApi.getApiHost().replace("http://", "")
+        val oicmIp = RobotApi.apiHost.replace("http://", "")
                 .replace("https://", "").replace("/", "")
 
-        val baiduIP = BaiduFaceApi.getHost().replace("http://", "")
+        val baiduIP = BaiduFaceApi.host.replace("http://", "")
                 .replace("https://", "").replace("/", "")
 
         val awsIp = "https://s3.cn-north-1.amazonaws.com.cn/".replace("http://", "")

@@ -171,7 +171,7 @@ class MainActivity : BaseFragmentActivity(), InitFragment.InitListener {
         params["version"] = "231107-8inch"
         params["name"] = "gp8"
         params["shop_id"] = Apirequest.shop_id
-        params["addr"] = ApiConfig.getMacAddr()
+        params["addr"] = ApiConfig.macAddr
         UpdateAppManager.Builder()
             //当前Activity
             .setActivity(this)
@@ -246,7 +246,7 @@ class MainActivity : BaseFragmentActivity(), InitFragment.InitListener {
         mReceiver.setReceviceLisenter(JpushRecvcice(this));
         // The MAC with its colons stripped is passed to Jpush, for example "AA:BB:CC:DD:EE:FF"
         // becomes "AABBCCDDEEFF".
-        Jpush(this, mReceiver, ApiConfig.getMacAddr().replace(":", ""));
+        Jpush(this, mReceiver, ApiConfig.macAddr.replace(":", ""));
     }
 
     override fun onRequestPermissionsResult(
@@ -288,11 +288,11 @@ class MainActivity : BaseFragmentActivity(), InitFragment.InitListener {
         // The tick and progress receivers are registered only after init succeeds.
         initTimePrompt()
         findViewById<ImageView>(R.id.ivLogo).visibility =
-            if (Constant.appConfig.isShowLogo) View.VISIBLE else View.GONE
+            if (Constant.appConfig.isShowLogo()) View.VISIBLE else View.GONE
         val sharedPreferences = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE)
         var editor = sharedPreferences.edit()
         // Saving the flag lets the next onCreate show or hide the logo before init finishes.
-        editor.putBoolean("isShowLogo", Constant.appConfig.isShowLogo)
+        editor.putBoolean("isShowLogo", Constant.appConfig.isShowLogo())
         editor.apply()
     }
 
@@ -305,7 +305,7 @@ class MainActivity : BaseFragmentActivity(), InitFragment.InitListener {
 
     override fun onInitFail(msg: String) {
         // On init failure, the terminal label shows the MAC address instead.
-        findViewById<TextView>(R.id.tvPointId).text = ApiConfig.getMacAddr()
+        findViewById<TextView>(R.id.tvPointId).text = ApiConfig.macAddr
     }
 
 

@@ -28,10 +28,10 @@ class F8PFaceResultRectView @JvmOverloads constructor(
 
         val paint = Paint()
         paint.style = Paint.Style.STROKE
-        paint.strokeWidth = 2.toPx()
+        paint.strokeWidth = 2.toPx().toFloat()
         paint.color = Color.parseColor("#00F5F1")
         // Each bracket arm is 12.toPx() long, measured from a view corner.
-        val cornLen = 12.toPx()
+        val cornLen = 12.toPx().toFloat()
         val path = Path()
         // 左上
         path.moveTo(0F, cornLen)

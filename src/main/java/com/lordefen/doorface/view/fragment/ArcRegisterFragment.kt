@@ -123,7 +123,7 @@ class ArcRegisterFragment(private val listener: InitFragment.InitListener) : Bas
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(R.layout.fragment_arc_register, container, false)
 
-        if (ArcFaceHelper.getFaceSource() == ArcFaceHelper.FaceSource.ARC) {
+        if (ArcFaceHelper.faceSource == ArcFaceHelper.FaceSource.ARC) {
             root.findViewById<TextView>(R.id.tvState)?.text = "检测注册"
 
             // 查询人脸
@@ -131,7 +131,7 @@ class ArcRegisterFragment(private val listener: InitFragment.InitListener) : Bas
             // The receiver and EventBus are registered only once this check (and, when INIT_DONE,
             // the member sync) has called back. Events sent before that are not received.
             ArcFaceManager.checkRegister {
-                if (ArcFaceManager.faceRegisterType == ArcFaceManager.FaceRegisterType.INIT_DONE) {
+                if (ArcFaceManager.getFaceRegisterType() == ArcFaceManager.FaceRegisterType.INIT_DONE) {
                     ArcFaceManager.syncMember { result ->
 
                         root.context.registerReceiver(receiver, IntentFilter().apply {
@@ -186,11 +186,11 @@ class ArcRegisterFragment(private val listener: InitFragment.InitListener) : Bas
         }}"
         root?.findViewById<TextView>(R.id.tvService)?.text = serviceState
 
-        when (ArcFaceManager.faceRegisterType) {
+        when (ArcFaceManager.getFaceRegisterType()) {
             ArcFaceManager.FaceRegisterType.INIT_DONE -> {
                 root?.findViewById<TextView>(R.id.tvDownloadNum)?.text = "下载：成功待处理（0），" +
                         " 下载中(0)，" +
-                        " 失败（${ArcFaceManager.failFaceCount}）"
+                        " 失败（${ArcFaceManager.getFailFaceCount()}）"
                 root?.findViewById<TextView>(R.id.tvRegisterNum)?.text = "注册：总人脸数（${ArcFaceManager.allFaceSize}），" +
                         " 注册中0，" +
                         " 已注册（${fileSize}）"
@@ -198,8 +198,8 @@ class ArcRegisterFragment(private val listener: InitFragment.InitListener) : Bas
                 // the engine and restarts the app after 3000 ms, and stops the timer so the
                 // restart is scheduled once.
                 ArcFaceManager.tryUploadFeature { version, url ->
-                    ArcConfigManager.setDbVersion(version)
-                    ArcConfigManager.setDbUrl(url)
+                    ArcConfigManager.dbVersion = version
+                    ArcConfigManager.dbUrl = url
                 }
 
                 // 完成下载 重新加载人脸特征码
@@ -216,11 +216,11 @@ class ArcRegisterFragment(private val listener: InitFragment.InitListener) : Bas
                 refreshTimer = null
             }
             else -> {
-                root?.findViewById<TextView>(R.id.tvDownloadNum)?.text = "下载：成功待处理（${ArcFaceManager.downloadCount}），" +
-                        " 下载中(${ArcFaceManager.downloadingCount})\n" +
-                        "失败（${ArcFaceManager.failFaceCount}）"
+                root?.findViewById<TextView>(R.id.tvDownloadNum)?.text = "下载：成功待处理（${ArcFaceManager.getDownloadCount()}），" +
+                        " 下载中(${ArcFaceManager.getDownloadingCount()})\n" +
+                        "失败（${ArcFaceManager.getFailFaceCount()}）"
                 root?.findViewById<TextView>(R.id.tvRegisterNum)?.text = "注册：总人脸数（${ArcFaceManager.allFaceSize}），" +
-                        " 注册中（${ArcFaceManager.registeringCount}）\n" +
+                        " 注册中（${ArcFaceManager.getRegisteringCount()}）\n" +
                         "已注册（${fileSize}）"
             }
         }
@@ -253,7 +253,7 @@ class ArcRegisterFragment(private val listener: InitFragment.InitListener) : Bas
             root?.findViewById<TextView>(R.id.tvState)?.text = "初始化引擎"
             initEngine(root)
         } else {
-            when (ArcFaceManager.faceRegisterType) {
+            when (ArcFaceManager.getFaceRegisterType()) {
                 ArcFaceManager.FaceRegisterType.INIT_DONE -> {
                     root?.findViewById<TextView>(R.id.tvState)?.text = "初始化引擎"
                     initEngine(root)
@@ -344,7 +344,7 @@ class ArcRegisterFragment(private val listener: InitFragment.InitListener) : Bas
 
                 // When a DB version is stored, the server feature file is downloaded. Otherwise
                 // the faces are registered locally by the services.
-                if (ArcConfigManager.getDbVersion().isNotEmpty()) {
+                if (ArcConfigManager.dbVersion.isNotEmpty()) {
                     view?.findViewById<TextView>(R.id.tvState)?.text = "获取人脸成功, 准备下载"
                     ArcFaceManager.downloadDbUrl()
                 } else {

@@ -91,7 +91,7 @@ open class BaseFRFragment : BaseFragment(), KeyEvent.Callback, ArcFaceHelper.Fac
     var hideTimer: Timer? = null
 
     open fun setupCallback() {
-        ArcFaceHelper.faceRecognizeListener = this
+        ArcFaceHelper.setFaceRecognizeListener(this)
         resumeDetect()
     }
 
@@ -203,7 +203,7 @@ open class BaseFRFragment : BaseFragment(), KeyEvent.Callback, ArcFaceHelper.Fac
                 showError(msg)
             }
 
-            override fun onSuccess(result: Any) {
+            override fun onSuccess(result: Any?) {
                 showSuccess(cardNo, image)
                 ArcFaceHelper.awsHelper?.uploadLastFace()
                 hideTimer?.cancel()

@@ -132,7 +132,7 @@ class FaceRecognitionF8PFragment : BaseFRFragment() {
         return version
     }
 
-    override fun onDetectFaces(rects: MutableList<Rect>, width: Int, height: Int) {
+    override fun onDetectFaces(rects: List<Rect>, width: Int, height: Int) {
         if (ArcFaceHelper.isTempPass) {
             // The hide timer starts only when none is pending. Repeated empty frames therefore
             // don't push the hide further back.
@@ -142,7 +142,7 @@ class FaceRecognitionF8PFragment : BaseFRFragment() {
                 // The task cancels its own timer on the first run, so this acts as a one-shot
                 // delay. It runs on the timer thread, which is why the view change is posted to
                 // the view's handler.
-                temTimer = timer(initialDelay = getHideDelay(), period = getHideDelay()) {
+                temTimer = timer(initialDelay = hideDelay, period = hideDelay) {
                     temTimer?.cancel()
                     isFetchTem = false
                     //通过 view 的 handler 切回主线程
@@ -198,7 +198,7 @@ class FaceRecognitionF8PFragment : BaseFRFragment() {
         hideTimer?.cancel()
 
         // 继续识别
-        hideTimer = timer(initialDelay = getHideDelay(), period = getHideDelay()) {
+        hideTimer = timer(initialDelay = hideDelay, period = hideDelay) {
             hideTimer?.cancel()
             view?.handler?.post { resumeDetect() }
         }
@@ -322,7 +322,7 @@ class FaceRecognitionF8PFragment : BaseFRFragment() {
                             //若temTimer不为空，则关闭
                             temTimer?.cancel()
                             //延时隐藏测温结果
-                            temTimer = timer(initialDelay = getHideDelay(), period = getHideDelay()) {
+                            temTimer = timer(initialDelay = hideDelay, period = hideDelay) {
                                 temTimer?.cancel()
                                 isFetchTem = false
                                 view?.handler?.post {

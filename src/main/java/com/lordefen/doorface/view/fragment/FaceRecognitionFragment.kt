@@ -117,7 +117,7 @@ class FaceRecognitionFragment : BaseFRFragment() {
                     it.getGLES2Render()?.let { render ->
                         render.draw_rect(list.map {
                             it.rect
-                        }.toTypedArray(),ArcFaceHelper.getRenderColor(),2)
+                        }.toTypedArray(),ArcFaceHelper.renderColor,2)
                     }
                 }
             }

@@ -52,7 +52,7 @@ class FaceRecognitionZh800a5Fragment : BaseFRFragment() {
         return view
     }
 
-    override fun onDetectFaces(rects: MutableList<Rect>, width: Int, height: Int) {
+    override fun onDetectFaces(rects: List<Rect>, width: Int, height: Int) {
         getView()?.findViewById<FaceRectView>(R.id.faceRectView)?.setFaceInfo(rects)
     }
 

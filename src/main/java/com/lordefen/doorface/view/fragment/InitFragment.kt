@@ -71,7 +71,7 @@ class InitFragment(val listener: InitListener) : BaseFragment() {
                                     // access_type 3 takes precedence over varify_type. Otherwise
                                     // varify_type "0" selects BAIDU and every other value selects
                                     // ARC.
-                                    ArcFaceHelper.setFaceSource(when {
+                                    ArcFaceHelper.faceSource = (when {
                                         Constant.appConfig.access_type == 3 -> ArcFaceHelper.FaceSource.CUSTOM
                                         Constant.appConfig.varify_type == "0" -> ArcFaceHelper.FaceSource.BAIDU
                                         else -> ArcFaceHelper.FaceSource.ARC
