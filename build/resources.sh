@@ -29,6 +29,6 @@ android_custom_package=com.lordefen.doorface
 PROPS
 # interim: only the packages that compile so far
 rm -rf $T/interim; mkdir -p $T/interim/com/lordefen/doorface/Utils
-for d in com/pelvono com/lordefen/ocmlogger com/lordefen/smartrobot floatwindow; do
+for d in com/pelvono com/lordefen/ocmlogger com/lordefen/smartrobot floatwindow com/lannorio com/lordefen/liveness_check com/lordefen/doorface/Utils/BitmapUtils.kt; do
   mkdir -p "$(dirname "$T/interim/$d")"; cp -r "src/main/java/$d" "$T/interim/$d"
 done

@@ -30,7 +30,7 @@ import com.lannorio.arc_face.service.ArcDownloadFaceService
 import com.lannorio.arc_face.service.ArcRegisterFaceMasterService
 import com.lannorio.arc_face.service.ArcRegisterFaceSlaveService
 import com.lannorio.arc_face.service.CheckTaskIntentService
-import com.lannorio.arc_face.utils.BitmapUtils
+import com.lordefen.doorface.Utils.BitmapUtils
 import java.io.FileOutputStream
 import java.lang.ref.WeakReference
 import java.util.concurrent.ExecutorService
@@ -535,7 +535,7 @@ object ArcFaceHelper {
                         }
                         return@getTopOfFaceLib
                     }
-                    val realm = RealmManager.getNewRealm()
+                    val realm = RealmManager.newRealm
                     val member = realm.where(ArcMemberModel::class.java)
                         .equalTo("card_no", compareResult.userName).findFirst()
                     if (member == null) {

@@ -10,7 +10,7 @@ import com.arcsoft.face.FaceSimilar
 import com.arcsoft.face.enums.DetectFaceOrientPriority
 import com.arcsoft.face.enums.DetectMode
 import com.pelvono.serverapi.data.ApiConfig
-import com.lannorio.arc_face.utils.BitmapUtils
+import com.lordefen.doorface.Utils.BitmapUtils
 
 /**
  * Each test builds, initialises and releases its own FaceEngine. Results are only logged, and
@@ -22,7 +22,7 @@ object ArcFaceTest {
 
     fun test(bitmap1 : Bitmap, bitmap2 : Bitmap){
         // Returns without doing anything if the weak context has been cleared.
-        val context = ApiConfig.getWeakContext()?.get() ?: return
+        val context = ApiConfig.weakContext?.get() ?: return
         val faceEngine = FaceEngine()
         try {
             // Image mode with ASF_OP_0_ONLY, so only upright faces are looked for.
@@ -89,7 +89,7 @@ object ArcFaceTest {
      * Compares the first face found in the bitmap with a feature extracted earlier.
      */
     fun test(bitmap1 : Bitmap, faceFeature : FaceFeature){
-        val context = ApiConfig.getWeakContext()?.get() ?: return
+        val context = ApiConfig.weakContext?.get() ?: return
         val faceEngine = FaceEngine()
         try {
             val code =
@@ -133,7 +133,7 @@ object ArcFaceTest {
      * Both features are already extracted, so the engine is only used for the comparison.
      */
     fun test(faceFeature1: FaceFeature, faceFeature : FaceFeature){
-        val context = ApiConfig.getWeakContext()?.get() ?: return
+        val context = ApiConfig.weakContext?.get() ?: return
         val faceEngine = FaceEngine()
         try {
             val code =

@@ -90,7 +90,7 @@ class ArcFaceDownloadHandler {
                 t.printStackTrace()
                 OCMLogger.write("${faceModel.face_no}: 图片下载失败, ${faceModel.face}\n${t.message}")
                 // 保存失败信息
-                val realmMain = RealmManager.getNewRealm()
+                val realmMain = RealmManager.newRealm
                 realmMain.executeTransaction {
                     val findFirst = it.where(ArcFaceModel::class.java).equalTo("face_no", faceModel.face_no).findFirst()
                     findFirst?.run {

@@ -444,7 +444,7 @@ object ArcFaceManager {
                     }
                     error.printStackTrace()
                 }
-            }, scheduler = Schedulers.io())
+            }, thread = Schedulers.io())
         }
     }
 
@@ -708,7 +708,7 @@ object ArcFaceManager {
     }
 
 
-    fun getFaceRegisterType(): FaceRegisterType {
+    val faceRegisterType: FaceRegisterType get() {
         if (allFaceSize > 0) {
             return when {
                 // Setup is done once every face is registered or failed. Otherwise a pending

@@ -42,7 +42,7 @@ class MQTTManager {
         topicName = "sync/face/${ApiConfig.requestParams["shop_id"]}"
         shopTopicName = "sync/face/${ApiConfig.requestParams["shop_id"]}/${ApiConfig.macAddr}"
 
-        mqttClient = MqttAndroidClient(context, serverURIDev, "client_${DeviceManager.deviceType.name}_$name")
+        mqttClient = MqttAndroidClient(context, serverURIDev, "client_${DeviceManager.getDeviceType().name}_$name")
         mqttClient.setCallback(object : MqttCallbackExtended {
             override fun messageArrived(topic: String?, message: MqttMessage?) {
                 OCMLogger.write("收到MQTT $topic: $message")
@@ -52,14 +52,14 @@ class MQTTManager {
                             "1", "2" -> {
                                 val card_no = get("card_no").asString
                                 ArcFaceManager.deleteFace(card_no)
-                                RealmManager.getNewRealm().apply {
+                                RealmManager.newRealm.apply {
                                     executeTransaction {
                                         val model = ArcMemberModel().apply {
                                             this.card_no = card_no
                                             name = get("name").asString
                                             mobile = get("mobile").asString
                                             face = get("face").asString
-                                            _enter = true
+                                            is_enter = true
                                         }
                                         it.copyToRealmOrUpdate(model.toFace())
                                         it.copyToRealmOrUpdate(model)
@@ -74,7 +74,7 @@ class MQTTManager {
                             "3" -> {
                                 val card_no = get("card_no").asString
                                 ArcFaceManager.deleteFace(card_no)
-                                RealmManager.getNewRealm().apply {
+                                RealmManager.newRealm.apply {
                                     executeTransaction {
                                         it.where(ArcMemberModel::class.java).equalTo("card_no", card_no).findFirst()?.deleteFromRealm()
                                     }
@@ -93,7 +93,7 @@ class MQTTManager {
                             }
                             "6" -> { //查询会员，发送会员及人脸信息
                                 get("card_no").asString.also { card_no ->
-                                    RealmManager.getNewRealm().run {
+                                    RealmManager.newRealm.run {
                                         var str: String = where(ArcMemberModel::class.java).equalTo("card_no", card_no).findFirst()?.let { member ->
                                             var info = member.info()
                                             where(ArcFaceModel::class.java).equalTo("card_no", member.card_no).findAll()?.forEach {

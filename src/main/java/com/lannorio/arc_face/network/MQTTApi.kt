@@ -40,7 +40,7 @@ object MQTTApi {
 
         // A network interceptor runs after application interceptors, so the log shows requests as
         // RequestInterceptor left them.
-        if (BaiduFaceApi.isDebug()) {
+        if (BaiduFaceApi.isDebug) {
             builder.addNetworkInterceptor(createLoggingInterceptor())
         }
 
@@ -76,7 +76,7 @@ object MQTTApi {
 
         val builder = ApiClientFactory.okHttpClient.newBuilder()
         builder.addInterceptor(RequestInterceptor())
-        if (BaiduFaceApi.isDebug()) {
+        if (BaiduFaceApi.isDebug) {
             builder.addNetworkInterceptor(createLoggingInterceptor())
         }
 

@@ -289,7 +289,7 @@ class ArcDownloadFaceService: IntentService("ArcDownloadFaceService") {
                 OCMLogger.write("${faceModel.face_no}: 图片下载失败, ${faceModel.face}\n${e.message}")
                 // Offline and timeout failures leave no marker, so they don't count toward
                 // downloadNum.
-                if(ApiConfig.isNetworkAvailable && e !is SocketTimeoutException) {
+                if(ApiConfig.isNetworkAvailable() && e !is SocketTimeoutException) {
                     File(ArcFaceManager.downloadFailDir, "${faceModel.face_no}").createNewFile()
                 }
             } finally {

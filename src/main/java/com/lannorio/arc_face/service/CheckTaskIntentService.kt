@@ -63,7 +63,7 @@ class CheckTaskIntentService : Service() {
         timer?.schedule(object : TimerTask() {
             override fun run() {
                 if (count++ > 4) {
-                    AWSHelper.getInstance()?.uploadFailed()
+                    AWSHelper.instance?.uploadFailed()
                     count = 0
                 }
                 // 检查所有的任务是否存在

@@ -113,7 +113,7 @@ class ArcRegisterActivity : Activity() {
     internal fun refreshProgress() {
         var sumCount = 0
         //注册过的人脸列表数目
-        val list = ArcFaceManager.getFeatureDir().listFiles()
+        val list = ArcFaceManager.featureDir.listFiles()
         // listFiles returns null when the directory is missing or unreadable, and the count then
         // stays 0.
         if (list != null) {
@@ -152,7 +152,7 @@ class ArcRegisterActivity : Activity() {
                 //下载：成功待处理（），下载中()，失败（），注册：总人脸数（），注册中，已注册（）
                 findViewById<TextView>(R.id.tvDownloadNum)?.text = "下载：" + "成功待处理（0），" +
                         " 下载中(0)，" + " 失败（" + ArcFaceManager.getFailFaceCount() + "）"
-                findViewById<TextView>(R.id.tvRegisterNum)?.text = "注册：" + "总人脸数（" + ArcFaceManager.getAllFaceSize() + "），" +
+                findViewById<TextView>(R.id.tvRegisterNum)?.text = "注册：" + "总人脸数（" + ArcFaceManager.allFaceSize + "），" +
                         " 注册中0，" + " 已注册（" + sumCount + "）"
 
                 ArcFaceManager.tryUploadFeature{ vsersion, url ->
@@ -177,7 +177,7 @@ class ArcRegisterActivity : Activity() {
                 //下载：成功待处理（），下载中()，失败（），注册：总人脸数（），注册中，已注册（）
                 findViewById<TextView>(R.id.tvDownloadNum)?.text = "下载：" + "成功待处理（${ArcFaceManager.getDownloadCount()}），" +
                         " 下载中(${ArcFaceManager.getDownloadingCount()})\n" + "失败（" + ArcFaceManager.getFailFaceCount() + "）"
-                findViewById<TextView>(R.id.tvRegisterNum)?.text = "注册：" + "总人脸数（" + ArcFaceManager.getAllFaceSize() + "），" +
+                findViewById<TextView>(R.id.tvRegisterNum)?.text = "注册：" + "总人脸数（" + ArcFaceManager.allFaceSize + "），" +
                         " 注册中（${ArcFaceManager.getRegisteringCount()}）\n" + "已注册（" + sumCount + "）"
             }
         }
@@ -218,15 +218,15 @@ class ArcRegisterActivity : Activity() {
                     // broadcast without the extra reads as 0.
                     if (lastType != typeParam) {
                         lastType = typeParam
-                        if (typeParam == BroadType.REGISTER_START_ACTION.getTypeValue()) {
+                        if (typeParam == BroadType.REGISTER_START_ACTION.typeValue) {
                             findViewById<TextView>(R.id.tvState)?.text = "正在注册"
                             findViewById<LinearLayout>(R.id.layoutProgress)?.visibility = View.VISIBLE
-                        } else if (typeParam == BroadType.DOWNLOAD_SERVER_START_ACTION.getTypeValue()) {
+                        } else if (typeParam == BroadType.DOWNLOAD_SERVER_START_ACTION.typeValue) {
                             findViewById<TextView>(R.id.tvState)?.text = "下载线上特征码"
                             findViewById<LinearLayout>(R.id.layoutProgress)?.visibility = View.GONE
-                        } else if (typeParam == BroadType.DOWNLOAD_SERVER_DONE_ACTION.getTypeValue()) {
+                        } else if (typeParam == BroadType.DOWNLOAD_SERVER_DONE_ACTION.typeValue) {
                             findViewById<TextView>(R.id.tvState)?.text = "下载特征码成功，加载特征码"
-                            val list = ArcFaceManager.getFeatureDir().listFiles()
+                            val list = ArcFaceManager.featureDir.listFiles()
                             OCMLogger.write("下载特征码成功 size=" + list?.size)
                             ArcFaceManager.initFaceList {
                                 handler.post {
@@ -234,19 +234,19 @@ class ArcRegisterActivity : Activity() {
                                     fetchSyncMember()
                                 }
                             }
-                        } else if (typeParam == BroadType.DOWNLOAD_SERVER_FAIL_ACTION.getTypeValue()) {
+                        } else if (typeParam == BroadType.DOWNLOAD_SERVER_FAIL_ACTION.typeValue) {
                             findViewById<TextView>(R.id.tvState)?.text = "重试下载线上特征码"
                             findViewById<LinearLayout>(R.id.layoutProgress)?.visibility = View.GONE
                             //重新尝试
                             ArcFaceManager.downloadDbUrl()
-                        } else if (typeParam == BroadType.SYNC_INCREMENT_DONE_ACTION.getTypeValue()) {
+                        } else if (typeParam == BroadType.SYNC_INCREMENT_DONE_ACTION.typeValue) {
                             findViewById<TextView>(R.id.tvState)?.text = "修改检测完成"
-                            val list = ArcFaceManager.getFeatureDir().listFiles()
+                            val list = ArcFaceManager.featureDir.listFiles()
                             OCMLogger.write("修改检测完成 size=" + list?.size)
                             ArcFaceManager.initFaceList {
                                 // With no faces there is nothing to register, so the engine starts
                                 // at once. Otherwise the state decides the next step.
-                                if (ArcFaceManager.getAllFaceSize() == 0L) {
+                                if (ArcFaceManager.allFaceSize == 0L) {
                                     handler.post {
                                         findViewById<TextView>(R.id.tvState)?.text = "没有人脸，初始化引擎"
                                         initEngine()
@@ -257,7 +257,7 @@ class ArcRegisterActivity : Activity() {
                                     }
                                 }
                             }
-                        } else if (typeParam == BroadType.SYNC_EMPTY_DONE_ACTION.getTypeValue()) {
+                        } else if (typeParam == BroadType.SYNC_EMPTY_DONE_ACTION.typeValue) {
                             findViewById<TextView>(R.id.tvState)?.text = "初始化完成，无人脸"
                             OCMLogger.write("初始化完成，无人脸")
                             // true skips the state check and goes straight to engine
@@ -301,7 +301,7 @@ class ArcRegisterActivity : Activity() {
             ArcFaceManager.FaceRegisterType.WAIT_REGISTER -> {
                 findViewById<TextView>(R.id.tvState)?.text = "等待注册"
                 ArcFaceManager.initFaceList {
-                    if (ArcFaceManager.getAllFaceSize() == 0L) {
+                    if (ArcFaceManager.allFaceSize == 0L) {
                         handler.post {
                             findViewById<TextView>(R.id.tvState)?.text = "没有人脸，初始化引擎"
                             initEngine()
@@ -382,7 +382,7 @@ class ArcRegisterActivity : Activity() {
             ArcFaceManager.FaceManagerEventType.FETCH_FACE_INCREMENT_SUCCESS -> {
                 findViewById<TextView>(R.id.tvState)?.text = "获取增量人脸成功, 准备注册"
                 ArcFaceManager.initFaceList {
-                    if (ArcFaceManager.getAllFaceSize() == 0L) {
+                    if (ArcFaceManager.allFaceSize == 0L) {
                         handler.post {
                             findViewById<TextView>(R.id.tvState)?.text = "没有人脸，初始化引擎"
                             initEngine()

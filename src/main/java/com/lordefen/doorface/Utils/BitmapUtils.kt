@@ -142,6 +142,21 @@ object BitmapUtils {
 
     }
 
+    /**
+     * Three bytes per pixel, blue first: the engine's CP_PAF_BGR24 for the bitmap's width and height.
+     */
+    fun bitmapToBrg24(bitmap: Bitmap): ByteArray {
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        val bgr24 = ByteArray(pixels.size * 3)
+        pixels.forEachIndexed { i, p ->
+            bgr24[i * 3] = p.toByte()
+            bgr24[i * 3 + 1] = (p shr 8).toByte()
+            bgr24[i * 3 + 2] = (p shr 16).toByte()
+        }
+        return bgr24
+    }
+
     private fun getNv21(bitmap: Bitmap): ByteArray {
         // NV21 needs 1.5 bytes per pixel, so 640x480 needs 460800 bytes. If convert fails, the
         // zero-filled array is still returned.

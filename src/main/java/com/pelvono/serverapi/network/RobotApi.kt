@@ -820,7 +820,8 @@ class RobotApi {
             context: Context? = null,
             isWriteRequestLog: Boolean = true,
             isWriteResponseLog: Boolean = true,
-            thread: Scheduler = AndroidSchedulers.mainThread()
+            thread: Scheduler = AndroidSchedulers.mainThread(),
+            needToastTips: Boolean = true
         ) {
             // A precondition failure calls completed synchronously on the caller's thread, not on
             // thread, and nothing is sent.
@@ -834,7 +835,7 @@ class RobotApi {
             observable
                 .subscribeOn(Schedulers.io())
                 .observeOn(thread)
-                .subscribe(object: ResponseSubscriber<RobotResponse<T>>(context) {
+                .subscribe(object: ResponseSubscriber<RobotResponse<T>>(context, needToastTips) {
                     override fun onNext(t: RobotResponse<T>) {
                         ApiConfig.writeRequest = true
                         ApiConfig.writeResponse = true
