@@ -38,7 +38,7 @@ gcc -shared -fPIC -I"$jdk/include" -I"$jdk/include/linux" stubs/native/posutil.c
 ln -sf libposutil.so $T/native/libtps980posutil.so
 # interim: only the packages that compile so far
 rm -rf $T/interim; mkdir -p $T/interim/com/lordefen/doorface/Utils
-for d in com/pelvono com/lordefen/ocmlogger com/lordefen/smartrobot floatwindow \
-    com/common com/lordefen/doorface/Utils/GPIOHelper.kt com/lordefen/doorface/Utils/DevicePort.java; do
+for d in com/pelvono com/lordefen/ocmlogger com/lordefen/smartrobot floatwindow com/lannorio com/lordefen/liveness_check \
+    com/common com/lordefen/doorface/Utils/GPIOHelper.kt com/lordefen/doorface/Utils/DevicePort.java com/lordefen/doorface/Utils/BitmapUtils.kt; do
   mkdir -p "$(dirname "$T/interim/$d")"; cp -r "src/main/java/$d" "$T/interim/$d"
 done
