@@ -22,6 +22,8 @@ for aar in $T/aar/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I $FW --extra-packages "$pkgs" -J $T/generated-sources/r -F $T/doorface.ap_
+# R classes compiled here: as Java sources their packages would hide the AARs' nested classes from kotlinc
+javac -nowarn -d $T/classes $(find $T/generated-sources/r -name R.java)
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/doorface.ap_
@@ -36,9 +38,3 @@ jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 mkdir -p $T/native
 gcc -shared -fPIC -I"$jdk/include" -I"$jdk/include/linux" stubs/native/posutil.c -o $T/native/libposutil.so
 ln -sf libposutil.so $T/native/libtps980posutil.so
-# interim: only the packages that compile so far
-rm -rf $T/interim; mkdir -p $T/interim/com/lordefen/doorface/Utils
-for d in com/pelvono com/lordefen/ocmlogger com/lordefen/smartrobot floatwindow com/lannorio com/lordefen/liveness_check \
-    com/common com/lordefen/doorface/Utils/GPIOHelper.kt com/lordefen/doorface/Utils/DevicePort.java com/lordefen/doorface/Utils/BitmapUtils.kt; do
-  mkdir -p "$(dirname "$T/interim/$d")"; cp -r "src/main/java/$d" "$T/interim/$d"
-done

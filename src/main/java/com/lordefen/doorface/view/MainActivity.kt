@@ -265,7 +265,7 @@ class MainActivity : BaseFragmentActivity(), InitFragment.InitListener {
     override fun onInitSuccess() {
         // The recognition fragment depends on the device type. It is kept in frFragment so key
         // events can be forwarded to it.
-        frFragment = when (DeviceManager.deviceType) {
+        frFragment = when (DeviceManager.getDeviceType()) {
             DeviceManager.DeviceType.ZHT800A5 -> FaceRecognitionZh800a5Fragment().also {
                 replaceFragment(
                     it,

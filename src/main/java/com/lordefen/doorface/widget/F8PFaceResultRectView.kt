@@ -55,7 +55,7 @@ class F8PFaceResultRectView @JvmOverloads constructor(
 
         val paint1 = Paint()
         paint1.style = Paint.Style.STROKE
-        paint1.strokeWidth = 2.toPx()
+        paint1.strokeWidth = 2.toPx().toFloat()
         // Same hue as the brackets at alpha 0x26, about 15% opacity.
         paint1.color = Color.parseColor("#2600F5F1")
         val path1 = Path()

@@ -131,7 +131,7 @@ class ArcRegisterFragment(private val listener: InitFragment.InitListener) : Bas
             // The receiver and EventBus are registered only once this check (and, when INIT_DONE,
             // the member sync) has called back. Events sent before that are not received.
             ArcFaceManager.checkRegister {
-                if (ArcFaceManager.getFaceRegisterType() == ArcFaceManager.FaceRegisterType.INIT_DONE) {
+                if (ArcFaceManager.faceRegisterType == ArcFaceManager.FaceRegisterType.INIT_DONE) {
                     ArcFaceManager.syncMember { result ->
 
                         root.context.registerReceiver(receiver, IntentFilter().apply {
@@ -186,7 +186,7 @@ class ArcRegisterFragment(private val listener: InitFragment.InitListener) : Bas
         }}"
         root?.findViewById<TextView>(R.id.tvService)?.text = serviceState
 
-        when (ArcFaceManager.getFaceRegisterType()) {
+        when (ArcFaceManager.faceRegisterType) {
             ArcFaceManager.FaceRegisterType.INIT_DONE -> {
                 root?.findViewById<TextView>(R.id.tvDownloadNum)?.text = "下载：成功待处理（0），" +
                         " 下载中(0)，" +
@@ -253,7 +253,7 @@ class ArcRegisterFragment(private val listener: InitFragment.InitListener) : Bas
             root?.findViewById<TextView>(R.id.tvState)?.text = "初始化引擎"
             initEngine(root)
         } else {
-            when (ArcFaceManager.getFaceRegisterType()) {
+            when (ArcFaceManager.faceRegisterType) {
                 ArcFaceManager.FaceRegisterType.INIT_DONE -> {
                     root?.findViewById<TextView>(R.id.tvState)?.text = "初始化引擎"
                     initEngine(root)
@@ -378,6 +378,7 @@ class ArcRegisterFragment(private val listener: InitFragment.InitListener) : Bas
                 view?.findViewById<TextView>(R.id.tvState)?.text = "获取人脸失败，重新获取"
                 ArcFaceManager.syncMember()
             }
+            else -> {}
         }
     }
 
