@@ -1,0 +1,27 @@
+package host
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The app's start (not a test; surefire runs it only when named): the stand-in server up, the
+ * app launched and run for -Dstart.seconds, then the screen's texts printed and a PNG saved.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+    @Test
+    fun start() = AppHost.withServer {
+        val seconds = System.getProperty("start.seconds", "30").toLong()
+        val activity = AppHost.launch().get()
+        AppHost.pump(seconds * 1000)
+        println("=== screen ===")
+        AppHost.texts(activity).forEach { println(it) }
+        val png = File(System.getProperty("start.png", "target/start.png"))
+        AppHost.screenshot(activity, png)
+        println("=== saved ${png.absolutePath} ===")
+    }
+}
