@@ -42,7 +42,7 @@ class RequestInterceptor : Interceptor {
 
             // 请求体中已有的参数不重复添加
             ApiConfig.requestParams.forEach { (t, u) ->
-                if (!bodyString.contains("$t="))
+                if (!"&$bodyString".contains("&$t="))
                     formBodyBuilder.add(t as String, u as String)
             }
             val sign: String? = ApiConfig.requestParams["sign"]
@@ -50,12 +50,12 @@ class RequestInterceptor : Interceptor {
                 // Without a preset sign, sign is the md5 of key, "_", then time.
                 formBodyBuilder.add("sign", DigestUtils.md5(key + "_" + time))
             //添加公共参数
-            if (!bodyString.contains("token="))
+            if (!"&$bodyString".contains("&token="))
                 // The token field carries the requestParams key, not the Authorization token.
                 formBodyBuilder.add("token", key)
-            if (!bodyString.contains("time="))
+            if (!"&$bodyString".contains("&time="))
                 formBodyBuilder.add("time", time)
-            if (!bodyString.contains("t="))
+            if (!"&$bodyString".contains("&t="))
                 formBodyBuilder.add("t", time)
             formBodyBuilder.add("MODEL", Build.MODEL)
             // 请求日志

@@ -1,6 +1,8 @@
 package com.pelvono.serverapi.convert
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import com.pelvono.base.extension.showToast
 import com.pelvono.serverapi.data.ApiConfig
 import com.pelvono.serverapi.utils.LoadingDialogHelper
@@ -32,8 +34,9 @@ abstract class ResponseSubscriber<T : Any>(private var context: Context? = null,
         if (isErrorToast) {
             // The toast uses the app-wide context from ApiConfig, so it shows even without a
             // subscriber context, but not before init or after that context is collected.
+            // Posted to the main thread: a subscriber observing on an io thread cannot toast.
             ApiConfig.weakContext?.get()?.also {
-                showToast(it,e.message?: "")
+                Handler(Looper.getMainLooper()).post { showToast(it,e.message?: "") }
             }
         }
         if (context != null) {
