@@ -102,7 +102,7 @@ class LivenessHelper {
             orient,
             16,
             3,
-            FaceEngine.ASF_FACE_DETECT or FaceEngine.ASF_FACE_RECOGNITION or FaceEngine.ASF_IR_LIVENESS
+            FaceEngine.ASF_FACE_DETECT or FaceEngine.ASF_FACE_RECOGNITION or FaceEngine.ASF_LIVENESS or FaceEngine.ASF_IR_LIVENESS
         )
 
         if (errorCode != ErrorInfo.MOK) {

@@ -42,7 +42,8 @@ class MQTTManager {
         topicName = "sync/face/${ApiConfig.requestParams["shop_id"]}"
         shopTopicName = "sync/face/${ApiConfig.requestParams["shop_id"]}/${ApiConfig.macAddr}"
 
-        mqttClient = MqttAndroidClient(context, serverURIDev, "client_${DeviceManager.getDeviceType().name}_$name")
+        // the broker can be pointed elsewhere (e.g. this machine) by the system property "arc_face.mqtt.uri"
+        mqttClient = MqttAndroidClient(context, System.getProperty("arc_face.mqtt.uri", serverURIDev), "client_${DeviceManager.getDeviceType().name}_$name")
         mqttClient.setCallback(object : MqttCallbackExtended {
             override fun messageArrived(topic: String?, message: MqttMessage?) {
                 OCMLogger.write("收到MQTT $topic: $message")

@@ -1,0 +1,56 @@
+package com.lannorio.arc_face
+
+import android.graphics.Bitmap
+import com.lannorio.arc_face.manager.ArcConfigManager
+import com.lannorio.arc_face.manager.ArcFaceManager
+import com.lannorio.arc_face.manager.ArcFaceRegisterHandler
+import com.lannorio.arc_face.model.CompareResult
+import com.lannorio.arc_face.realm.ArcMemberModel
+import com.lannorio.arc_face.realm.RealmManager
+import com.pelvono.serverapi.data.ApiConfig
+import io.realm.Realm
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class FaceLibraryTest {
+    private fun search(seed: Int): CompareResult? {
+        waitFor { !ArcFaceManager.isProcessing }
+        return await { done -> ArcFaceManager.getTopOfFaceLib(Faces.feature(Faces.picture(seed)), done) }
+    }
+
+    @Test
+    fun registeredPictureIsFoundAboveThresholdAndAnotherIsNot() {
+        val app = RuntimeEnvironment.getApplication()
+        ApiConfig.init(app)
+        Realm.init(app)
+        await<Unit> { done -> ArcFaceManager.clearAllFaces { done(Unit) } }
+        RealmManager.newRealm.apply {
+            executeTransaction { it.copyToRealmOrUpdate(ArcMemberModel().apply { card_no = "A1"; face = "a.jpg,b.jpg" }) }
+            close()
+        }
+        ArcFaceManager.refreshFaceNum()
+        assertEquals("人脸:0/2", ArcFaceManager.faceDisplayFormat())
+
+        val picture = File(ArcFaceManager.downloadDir, "A1_1")
+        picture.outputStream().use { Faces.picture(5).compress(Bitmap.CompressFormat.JPEG, 100, it) }
+        ArcFaceRegisterHandler(ArcFaceManager.downloadDir).start(picture)
+        waitFor { !picture.exists() }
+        await<Unit> { done -> ArcFaceManager.initFaceList { done(Unit) } }
+        assertEquals("人脸:1/2", ArcFaceManager.faceDisplayFormat())
+
+        val found = search(5)!!
+        assertEquals("A1", found.userName)
+        assertTrue(found.similar * 100 >= ArcConfigManager.score)
+        assertTrue(search(6).let { it == null || it.similar * 100 < ArcConfigManager.score })
+
+        ArcFaceManager.deleteFace("A1")
+        assertNull(search(5))
+    }
+}
