@@ -99,7 +99,7 @@ public final class BackendServer {
     /** Loads the data file and listens on 127.0.0.1 (HTTPS on 443, HTTP on 80 unless set otherwise). */
     public synchronized void start() throws Exception {
         load();
-        InetAddress lo = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
+        InetAddress lo = InetAddress.getByName(System.getProperty("stubs.server.address", "127.0.0.1"));
         executor = Executors.newCachedThreadPool();
         https = HttpsServer.create(new InetSocketAddress(lo, Integer.getInteger("stubs.server.https.port", 443)), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));

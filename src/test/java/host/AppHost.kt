@@ -2,8 +2,11 @@ package host
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlarmManager
 import android.app.Application
 import android.app.Service
+import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -12,6 +15,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.lordefen.doorface.view.MainActivity
+import io.moquette.broker.Server
+import io.moquette.broker.config.MemoryConfig
+import org.eclipse.paho.android.service.MqttService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -19,35 +25,80 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import stubs.server.BackendServer
 import java.io.File
+import java.net.ServerSocket
+import java.util.Properties
+import java.security.Permission
 import java.time.Duration
 
 /**
  * Plays Android's part for the app under Robolectric: launches MainActivity with its permissions
- * granted, runs the services the app starts, and runs the main looper alongside real time.
+ * granted, runs the services the app starts, runs the main looper alongside real time, and when
+ * the app ends its process to restart, relaunches what its alarm names.
  */
 object AppHost {
     val app: Application get() = RuntimeEnvironment.getApplication()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
+    lateinit var current: ActivityController<MainActivity>
+    val activity: MainActivity get() = current.get()
+    var restarts = 0
 
-    fun launch(): ActivityController<MainActivity> {
-        services.clear()
+    private class ProcessExit : SecurityException("process exit")
+
+    @Volatile
+    private var interceptExit = false
+
+    init {
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: Permission) {}
+            override fun checkPermission(perm: Permission, context: Any?) {}
+            override fun checkExit(status: Int) {
+                if (interceptExit) throw ProcessExit()
+            }
+        })
+    }
+
+    fun launch(intent: Intent? = null): MainActivity {
         shadowOf(app).grantPermissions(
             Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE
         )
-        return Robolectric.buildActivity(MainActivity::class.java).setup()
+        // the Paho service MqttAndroidClient binds
+        val mqtt = Robolectric.buildService(MqttService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MqttService::class.java), mqtt.onBind(Intent()))
+        current = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        return activity
     }
 
-    /** Runs the started services, then the main looper, for about ms of real time. */
+    /** Runs the started services, then the main looper, for up to ms of real time or until done. */
     fun pump(ms: Long, until: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
-            startServices()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            interceptExit = true
+            try {
+                startServices()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            } catch (e: Throwable) {
+                if (generateSequence(e) { it.cause }.none { it is ProcessExit }) throw e
+                restart()
+            } finally {
+                interceptExit = false
+            }
             if (until()) return true
             Thread.sleep(50)
         }
         return until()
+    }
+
+    /** The process ended: its services and activity go, then the alarm it set starts the app again. */
+    private fun restart() {
+        restarts++
+        services.values.forEach { runCatching { it.destroy() } }
+        services.clear()
+        runCatching { current.pause().stop().destroy() }
+        val alarmManager = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val alarm = shadowOf(alarmManager).nextScheduledAlarm ?: return
+        alarmManager.cancel(alarm.operation)
+        launch(shadowOf(alarm.operation).savedIntent)
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -63,7 +114,7 @@ object AppHost {
     }
 
     /** The visible texts on screen, in layout order. */
-    fun texts(activity: Activity): List<String> {
+    fun texts(activity: Activity = this.activity): List<String> {
         val out = mutableListOf<String>()
         fun walk(v: View) {
             if (v.visibility != View.VISIBLE) return
@@ -74,7 +125,7 @@ object AppHost {
         return out
     }
 
-    fun screenshot(activity: Activity, file: File) {
+    fun screenshot(file: File) {
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
@@ -82,12 +133,23 @@ object AppHost {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
+    /** Runs block with the stand-in back-end and an MQTT broker (the client pointed at it) up. */
     fun <T> withServer(block: (BackendServer) -> T): T {
         val server = BackendServer()
-        try { server.start() } catch (e: java.net.BindException) { println("TMP: server already up") }
+        server.start()
+        val port = ServerSocket(0).use { it.localPort }
+        val broker = Server()
+        broker.startServer(MemoryConfig(Properties().apply {
+            setProperty("host", "127.0.0.1")
+            setProperty("port", "$port")
+            setProperty("allow_anonymous", "true")
+            setProperty("persistence_enabled", "false")
+        }))
+        System.setProperty("arc_face.mqtt.uri", "tcp://127.0.0.1:$port")
         try {
             return block(server)
         } finally {
+            broker.stopServer()
             server.stop()
         }
     }

@@ -16,12 +16,12 @@ class AppStart {
     @Test
     fun start() = AppHost.withServer {
         val seconds = System.getProperty("start.seconds", "30").toLong()
-        val activity = AppHost.launch().get()
+        AppHost.launch()
         AppHost.pump(seconds * 1000)
-        println("=== screen ===")
-        AppHost.texts(activity).forEach { println(it) }
+        println("=== screen (restarts: ${AppHost.restarts}) ===")
+        AppHost.texts().forEach { println(it) }
         val png = File(System.getProperty("start.png", "target/start.png"))
-        AppHost.screenshot(activity, png)
+        AppHost.screenshot(png)
         println("=== saved ${png.absolutePath} ===")
     }
 }
