@@ -57,8 +57,8 @@ object AppHost {
         })
     }
 
-    fun launch(intent: Intent? = null): MainActivity {
-        shadowOf(app).grantPermissions(
+    fun launch(intent: Intent? = null, grant: Boolean = true): MainActivity {
+        if (grant) shadowOf(app).grantPermissions(
             Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE
         )
