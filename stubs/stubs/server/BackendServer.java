@@ -190,6 +190,9 @@ public final class BackendServer {
     /** Live terminal records; tests may change their "config" (e.g. access_type). */
     public synchronized List<JsonObject> getTerminals() { return terminals; }
 
+    /** The app versions the update API offers (live: change a version). */
+    public synchronized List<JsonObject> getApps() { return apps; }
+
     public synchronized JsonObject getMember(String cardNo) { return members.get(cardNo); }
 
     public synchronized int getSyncNo(String shopId) { return syncNo.getOrDefault(shopId, 0); }

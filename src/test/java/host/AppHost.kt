@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
 import android.app.Service
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -47,12 +48,18 @@ object AppHost {
     @Volatile
     private var interceptExit = false
 
+    @Volatile
+    private var exited = false
+
     init {
         System.setSecurityManager(object : SecurityManager() {
             override fun checkPermission(perm: Permission) {}
             override fun checkPermission(perm: Permission, context: Any?) {}
             override fun checkExit(status: Int) {
-                if (interceptExit) throw ProcessExit()
+                if (interceptExit) {
+                    exited = true
+                    throw ProcessExit()
+                }
             }
         })
     }
@@ -76,6 +83,7 @@ object AppHost {
             interceptExit = true
             try {
                 startServices()
+                receiversOnActivity()
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             } catch (e: Throwable) {
                 if (generateSequence(e) { it.cause }.none { it is ProcessExit }) throw e
@@ -83,18 +91,21 @@ object AppHost {
             } finally {
                 interceptExit = false
             }
+            if (exited) restart() // the app caught the exit; a process cannot
             if (until()) return true
             Thread.sleep(50)
         }
         return until()
     }
 
-    /** The process ended: its services and activity go, then the alarm it set starts the app again. */
+    /** The process ended: its services, receivers and activity go, then the alarm it set starts the app again. */
     private fun restart() {
+        exited = false
         restarts++
         services.values.forEach { runCatching { it.destroy() } }
         services.clear()
         runCatching { current.pause().stop().destroy() }
+        shadowOf(app).clearRegisteredReceivers()
         val alarmManager = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val alarm = shadowOf(alarmManager).nextScheduledAlarm ?: return
         alarmManager.cancel(alarm.operation)
@@ -152,5 +163,24 @@ object AppHost {
             broker.stopServer()
             server.stop()
         }
+    }
+
+    // ---- issue 9: receivers registered on the activity ----
+
+    /**
+     * Android hands a receiver the context it was registered on (here the activity); Robolectric
+     * hands it the sender's. Such receivers get the activity (unregistering them then fails).
+     */
+    private fun receiversOnActivity() {
+        if (!::current.isInitialized) return
+        val activity = activity
+        for (w in shadowOf(app).registeredReceivers) {
+            if (w.context !== activity.baseContext || w.broadcastReceiver is OnContext) continue
+            w.broadcastReceiver = OnContext(w.broadcastReceiver, activity)
+        }
+    }
+
+    private class OnContext(val receiver: BroadcastReceiver, val context: Context) : BroadcastReceiver() {
+        override fun onReceive(sender: Context, intent: Intent) = receiver.onReceive(context, intent)
     }
 }

@@ -145,7 +145,6 @@ class JpushRecvcice(var context: Context) : ReceviceLisenter {
             }
             JPushType.SETSECSCORE -> {
                 val score = jpushModel.param1.toFloat()
-                ArcConfigManager.score = score
                 Helper.saveSharedInteger(
                     context,
                     "SecScore",
@@ -172,7 +171,7 @@ class JpushRecvcice(var context: Context) : ReceviceLisenter {
                 Helper.saveSharedInteger(
                     context,
                     "matchBaseLine",
-                    base
+                    Constant.matchBaseLine
                 )
                 JpushCallBack("成功:${base}", no)
             }

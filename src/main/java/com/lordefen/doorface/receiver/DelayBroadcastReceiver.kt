@@ -36,9 +36,9 @@ class DelayBroadcastReceiver : BroadcastReceiver() {
                         strVal = it.getString(R.string.net_disable)
                         color = it.resources.getColor(R.color.red1)
                     }
-                    // 0 and negatives other than -1 are not matched here and fall through to the
-                    // else branch with values above 800.
-                    ping in 1..300 -> {
+                    // Negatives other than -1 are not matched here and fall through to the else
+                    // branch with values above 800; 0 is a sub-millisecond average.
+                    ping in 0..300 -> {
                         strVal = "通畅"
                         color = it.resources.getColor(R.color.green1)
                     }

@@ -116,7 +116,8 @@ class CheckNetService : Service() {
      */
     private fun ping(ipStr: String): Int {
         try {
-            val process = Runtime.getRuntime().exec("/system/bin/ping -c 4 $ipStr")
+            // The setting names another ping program where the device path does not exist.
+            val process = Runtime.getRuntime().exec("${System.getProperty("doorface.ping", "/system/bin/ping")} -c 4 $ipStr")
             process?.let {
                 var time = ""
                 val bufferedReader = BufferedReader(InputStreamReader(process.inputStream))
