@@ -41,7 +41,7 @@ class PushCommandsTest {
     fun pushCommandsAreAnsweredAndTakeEffect() = AppHost.withServer { server ->
         this.server = server
         AppHost.launch()
-        AppHost.pump(120000) { "正在识别…" in AppHost.texts() }
+        assertTrue(AppHost.pump(120000) { AppHost.activity.supportFragmentManager.fragments.any { it is com.lordefen.doorface.view.fragment.BaseFRFragment } })
         val sp = AppHost.app.getSharedPreferences("DoorFace", Context.MODE_PRIVATE)
         val external = Environment.getExternalStorageDirectory()
 
