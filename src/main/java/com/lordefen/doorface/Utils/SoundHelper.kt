@@ -8,11 +8,9 @@ import android.media.ToneGenerator
  * Plays the terminal's tones: 2 is the over-temperature alarm, any other id a short beep.
  */
 class SoundHelper(context: Context) {
-    private val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private val toneGenerator = ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)
 
     fun play(id: Int) {
-        if (audioManager.getStreamVolume(AudioManager.STREAM_ALARM) == 0) return
         if (id == 2) {
             toneGenerator.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 1500)
         } else {
