@@ -154,3 +154,20 @@ object AppHost {
         }
     }
 }
+
+// ---- Camera frames (issue 7): hands the cameras the app opened (HostCamera) a picture as preview frames.
+
+/** Hands every opened camera (RGB and IR) the picture as one NV21 preview frame of its size. */
+fun AppHost.showPicture(picture: Bitmap) {
+    val w = picture.width
+    val h = picture.height
+    val px = IntArray(w * h).also { picture.getPixels(it, 0, w, 0, 0, w, h) }
+    val nv21 = ByteArray(w * h * 3 / 2) { i ->
+        if (i < w * h) ((77 * (px[i] shr 16 and 255) + 150 * (px[i] shr 8 and 255) + 29 * (px[i] and 255)) shr 8).toByte()
+        else 128.toByte()
+    }
+    HostCamera.opened.forEach { camera ->
+        camera.parameters.setPreviewSize(w, h)
+        shadowOf(camera).invokePreviewCallback(nv21)
+    }
+}

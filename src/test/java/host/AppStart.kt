@@ -18,6 +18,9 @@ class AppStart {
         val seconds = System.getProperty("start.seconds", "30").toLong()
         AppHost.launch()
         AppHost.pump(seconds * 1000)
+        // -Dstart.picture=<file>: the picture shown to the cameras for 10 s
+        System.getProperty("start.picture")?.let { android.graphics.BitmapFactory.decodeFile(it) }
+            ?.let { picture -> AppHost.pump(10_000) { AppHost.showPicture(picture); false } }
         println("=== screen (restarts: ${AppHost.restarts}) ===")
         AppHost.texts().forEach { println(it) }
         val png = File(System.getProperty("start.png", "target/start.png"))

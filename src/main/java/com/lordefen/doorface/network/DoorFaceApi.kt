@@ -264,7 +264,7 @@ object DoorFaceApi {
         completed: (Result<String>) -> Unit
     ) {
         RobotApi.requestCustom(
-            customService.openDoor(url + "open_door", attach, image64),
+            customService.openDoorImage(url + "open_door", attach, image64),
             completed
         )
     }

@@ -39,7 +39,7 @@ class FaceRecognitionZh800a5Fragment : BaseFRFragment() {
         super.setupCallback()
 
         view.findViewById<CircleImageView>(R.id.ivIcon)?.scaleType =
-            ImageView.ScaleType.FIT_CENTER
+            ImageView.ScaleType.CENTER_CROP
         // Resume recognition after a short delay once the cameras are set up
         GlobalScope.launch(Dispatchers.Main) {
             // 2000 ms; if the fragment has been detached by then, recognition is not resumed from
