@@ -144,10 +144,8 @@ object AppHost {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    /** Runs block with the stand-in back-end and an MQTT broker (the client pointed at it) up. */
-    fun <T> withServer(block: (BackendServer) -> T): T {
-        val server = BackendServer()
-        server.start()
+    /** An MQTT broker on a free port of this machine, with the app's client pointed at it. */
+    fun startBroker(): Server {
         val port = ServerSocket(0).use { it.localPort }
         val broker = Server()
         broker.startServer(MemoryConfig(Properties().apply {
@@ -157,6 +155,14 @@ object AppHost {
             setProperty("persistence_enabled", "false")
         }))
         System.setProperty("arc_face.mqtt.uri", "tcp://127.0.0.1:$port")
+        return broker
+    }
+
+    /** Runs block with the stand-in back-end and an MQTT broker (the client pointed at it) up. */
+    fun <T> withServer(block: (BackendServer) -> T): T {
+        val server = BackendServer()
+        server.start()
+        val broker = startBroker()
         try {
             return block(server)
         } finally {

@@ -9,8 +9,6 @@ import com.lannorio.arc_face.realm.ArcFaceModel
 import com.lannorio.arc_face.realm.ArcMemberModel
 import com.lannorio.arc_face.realm.RealmManager
 import com.pelvono.serverapi.data.ApiConfig
-import io.moquette.broker.Server
-import io.moquette.broker.config.MemoryConfig
 import io.realm.Realm
 import org.eclipse.paho.android.service.MqttService
 import org.eclipse.paho.client.mqttv3.MqttClient
@@ -22,8 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.net.ServerSocket
-import java.util.Properties
 import java.util.concurrent.LinkedBlockingQueue
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,21 +42,14 @@ class MqttMemberCommandsTest {
         Realm.init(app)
         ApiConfig.macAddr = "AA:BB:CC:DD:EE:FF"
         ApiConfig.requestParams["shop_id"] = "7"
-        val port = ServerSocket(0).use { it.localPort }
-        val broker = Server()
-        broker.startServer(MemoryConfig(Properties().apply {
-            setProperty("host", "127.0.0.1")
-            setProperty("port", "$port")
-            setProperty("allow_anonymous", "true")
-            setProperty("persistence_enabled", "false")
-        }))
-        System.setProperty("arc_face.mqtt.uri", "tcp://127.0.0.1:$port")
+        val broker = host.AppHost.startBroker()
+        val uri = System.getProperty("arc_face.mqtt.uri")
         // Android's part: bind MqttAndroidClient to the Paho service
         val service = Robolectric.buildService(MqttService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MqttService::class.java), service.onBind(Intent()))
         await<Unit> { done -> ArcFaceManager.clearAllFaces { done(Unit) } }
 
-        server = MqttClient("tcp://127.0.0.1:$port", "server", MemoryPersistence())
+        server = MqttClient(uri, "server", MemoryPersistence())
         server.connect()
         server.subscribe("sync/face/7/AA:BB:CC:DD:EE:FF") { _, message -> replies += String(message.payload) }
         val mqtt = MQTTManager()

@@ -358,7 +358,7 @@ object ArcFaceManager {
                             // guard and fetches the next page.
                             page++
                             isInSync = false
-                            syncMember()
+                            syncMember(completed)
                         }
                     }
                     result.exceptionOrNull()?.also { error ->

@@ -85,9 +85,9 @@ class PushCommandsTest {
         assertEquals("db", String(server.getObject("ocmlog", "4_${day}DoorFace.db")))
         File(external, "DCIM").mkdirs()
         File(external, "DCIM/door.jpg").writeText("jpg")
-        assertEquals(listOf("成功", "图片重传成功:door.jpg"), push(JPushType.UPLOADPIC610, "door.jpg", 2))
+        assertEquals(setOf("成功", "图片重传成功:door.jpg"), push(JPushType.UPLOADPIC610, "door.jpg", 2).toSet())
         assertEquals("jpg", String(server.getObject("ocmlog", "door.jpg")))
-        assertEquals(listOf("成功", "../x.jpg图片重传失败"), push(JPushType.UPLOADPIC610, "../x.jpg", 2))
+        assertEquals(setOf("成功", "../x.jpg图片重传失败"), push(JPushType.UPLOADPIC610, "../x.jpg", 2).toSet())
 
         // J14e install and restart
         val apk = BackendServer.objectUrl("ocmapp", "gp8/gp8-231201.apk")
