@@ -1,19 +1,16 @@
 package com.lannorio.arc_face
 
-import com.pelvono.serverapi.data.ApiConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class ArcFaceTestTest {
     @Test
     fun comparesPicturesAndFeatures() {
-        ApiConfig.init(RuntimeEnvironment.getApplication())
         val a = Faces.picture(1)
         val b = Faces.picture(2)
         ArcFaceTest.test(a, Faces.picture(1))

@@ -3,14 +3,9 @@ package com.lannorio.arc_face
 import android.app.Activity
 import android.os.Looper
 import android.widget.TextView
-import com.lannorio.arc_face.manager.ArcFaceManager
-import com.lannorio.arc_face.realm.ArcMemberModel
-import com.lannorio.arc_face.realm.RealmManager
 import com.lannorio.arc_face.service.ArcDownloadFaceService
 import com.lannorio.arc_face.service.ArcRegisterFaceMasterService
 import com.lannorio.arc_face.view.ArcRegisterActivity
-import com.pelvono.serverapi.data.ApiConfig
-import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,14 +19,7 @@ class ArcRegisterActivityTest {
     @Test
     fun openedByIntentItShowsTheRegistrationProgress() {
         val app = RuntimeEnvironment.getApplication()
-        ApiConfig.init(app)
-        Realm.init(app)
-        await<Unit> { done -> ArcFaceManager.clearAllFaces { done(Unit) } }
-        RealmManager.newRealm.apply {
-            executeTransaction { it.copyToRealmOrUpdate(ArcMemberModel().apply { card_no = "R1"; face = "a.jpg" }) }
-            close()
-        }
-        ArcFaceManager.refreshFaceNum()
+        Faces.onlyMember("R1", "a.jpg")
 
         val launcher = Robolectric.buildActivity(Activity::class.java).setup().get()
         ArcRegisterActivity.start(launcher, Activity::class.java, Activity::class.java)

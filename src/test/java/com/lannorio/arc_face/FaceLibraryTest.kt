@@ -5,17 +5,12 @@ import com.lannorio.arc_face.manager.ArcConfigManager
 import com.lannorio.arc_face.manager.ArcFaceManager
 import com.lannorio.arc_face.manager.ArcFaceRegisterHandler
 import com.lannorio.arc_face.model.CompareResult
-import com.lannorio.arc_face.realm.ArcMemberModel
-import com.lannorio.arc_face.realm.RealmManager
-import com.pelvono.serverapi.data.ApiConfig
-import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,15 +22,7 @@ class FaceLibraryTest {
 
     @Test
     fun registeredPictureIsFoundAboveThresholdAndAnotherIsNot() {
-        val app = RuntimeEnvironment.getApplication()
-        ApiConfig.init(app)
-        Realm.init(app)
-        await<Unit> { done -> ArcFaceManager.clearAllFaces { done(Unit) } }
-        RealmManager.newRealm.apply {
-            executeTransaction { it.copyToRealmOrUpdate(ArcMemberModel().apply { card_no = "A1"; face = "a.jpg,b.jpg" }) }
-            close()
-        }
-        ArcFaceManager.refreshFaceNum()
+        Faces.onlyMember("A1", "a.jpg,b.jpg")
         assertEquals("人脸:0/2", ArcFaceManager.faceDisplayFormat())
 
         val picture = File(ArcFaceManager.downloadDir, "A1_1")

@@ -6,6 +6,9 @@ import com.arcsoft.face.FaceFeature
 import com.arcsoft.face.FaceInfo
 import com.arcsoft.face.enums.DetectFaceOrientPriority
 import com.arcsoft.face.enums.DetectMode
+import com.lannorio.arc_face.manager.ArcFaceManager
+import com.lannorio.arc_face.realm.ArcMemberModel
+import com.lannorio.arc_face.realm.RealmManager
 import com.lordefen.doorface.Utils.BitmapUtils
 import org.robolectric.RuntimeEnvironment
 import java.util.Random
@@ -38,6 +41,16 @@ object Faces {
         engine.detectFaces(bgr, bitmap.width, bitmap.height, FaceEngine.CP_PAF_BGR24, faces)
         return FaceFeature().also { engine.extractFaceFeature(bgr, bitmap.width, bitmap.height, FaceEngine.CP_PAF_BGR24, faces[0], it) }
     }
+}
+
+/** Empties the face library, then stores one member with the given face pictures. */
+fun Faces.onlyMember(cardNo: String, faces: String) {
+    await<Unit> { done -> ArcFaceManager.clearAllFaces { done(Unit) } }
+    RealmManager.newRealm.apply {
+        executeTransaction { it.copyToRealmOrUpdate(ArcMemberModel().apply { card_no = cardNo; face = faces }) }
+        close()
+    }
+    ArcFaceManager.refreshFaceNum()
 }
 
 /** Starts an asynchronous call and waits (up to 20 s) for the value it calls back with. */

@@ -3,9 +3,7 @@ package com.lannorio.arc_face
 import com.lannorio.arc_face.manager.ArcConfigManager
 import com.lannorio.arc_face.manager.ArcFaceManager
 import com.lordefen.ocmlogger.ZipUtil
-import com.pelvono.serverapi.data.ApiConfig
 import com.sun.net.httpserver.HttpServer
-import io.realm.Realm
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -20,8 +18,6 @@ class FeatureDbDownloadTest {
     @Test
     fun featureDbZipIsDownloadedIntoTheFeatureFolder() {
         val app = RuntimeEnvironment.getApplication()
-        ApiConfig.init(app)
-        Realm.init(app)
         ArcConfigManager.loadForSP(app)
         await<Unit> { done -> ArcFaceManager.clearAllFaces { done(Unit) } }
         val feature = Faces.feature(Faces.picture(7)).featureData

@@ -9,7 +9,6 @@ import com.lannorio.arc_face.realm.ArcFaceModel
 import com.lannorio.arc_face.realm.ArcMemberModel
 import com.lannorio.arc_face.realm.RealmManager
 import com.pelvono.serverapi.data.ApiConfig
-import io.realm.Realm
 import org.eclipse.paho.android.service.MqttService
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
@@ -38,8 +37,6 @@ class MqttMemberCommandsTest {
     @Test
     fun memberCommandsFromTheBrokerChangeTheLibrary() {
         val app = RuntimeEnvironment.getApplication()
-        ApiConfig.init(app)
-        Realm.init(app)
         ApiConfig.macAddr = "AA:BB:CC:DD:EE:FF"
         ApiConfig.requestParams["shop_id"] = "7"
         val broker = host.AppHost.startBroker()
