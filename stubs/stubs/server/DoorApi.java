@@ -2,7 +2,8 @@
  * Stand-in for the door/robot/coach back-end API and the member sync API (GAPS.md 6.1-6.3), part of
  * the stand-in back-end BackendServer: checks sign = md5(token + "_" + time) with a known key, finds
  * the terminal by its MAC and answers from the server's state in the {flag, msg, data} envelope,
- * the custom {code, msg, log_id} reply or the open-platform {code, msg, data} reply.
+ * the custom {code, msg, log_id} reply or the open-platform {code, msg, data} reply. The device
+ * rental activation is a licence check: it always refuses, and VerifyDate answers the stored value.
  */
 package stubs.server;
 
@@ -77,11 +78,8 @@ final class DoorApi {
                 return t == null ? fail("设备未注册") : ok(t.get("live_mode").getAsInt());
             case "robotapiv3/verifydate":
                 return t == null ? fail("设备未注册") : ok(obj("rent_activation", t.get("rent_activation").getAsInt(), "tips", t.get("tips").getAsString()));
-            case "robotapiv3/activation":
-                if (t == null || t.get("rent_activation").getAsInt() == 2) return fail("设备已激活或未注册");
-                t.addProperty("rent_activation", 2);
-                t.addProperty("tips", "activated");
-                return ok(null);
+            case "robotapiv3/activation": // a licence server that always refuses
+                return fail(t == null ? "设备未注册" : "激活失败");
             case "robotapiv3/surpluscount":
                 return t == null ? fail("设备未注册") : ok(t.get("surplus_count").getAsInt());
             case "robotapiv3/passwordverify":

@@ -2,6 +2,7 @@ package host
 
 import android.Manifest
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.AlarmManager
 import android.app.Application
 import android.app.Service
@@ -15,6 +16,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
 import com.lordefen.doorface.view.MainActivity
 import io.moquette.broker.Server
 import io.moquette.broker.config.MemoryConfig
@@ -33,12 +35,14 @@ import java.time.Duration
 
 /**
  * Plays Android's part for the app under Robolectric: launches MainActivity with its permissions
- * granted, runs the services the app starts, runs the main looper alongside real time, and when
- * the app ends its process to restart, relaunches what its alarm names.
+ * granted, runs the services the app starts until they stop, tells the app which of them run and
+ * whether its task is in front, runs the main looper alongside real time, and when the app ends
+ * its process to restart, relaunches what its alarm names.
  */
 object AppHost {
     val app: Application get() = RuntimeEnvironment.getApplication()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private val startIds = mutableMapOf<String, Int>()
     lateinit var current: ActivityController<MainActivity>
     val activity: MainActivity get() = current.get()
     var restarts = 0
@@ -102,8 +106,7 @@ object AppHost {
     private fun restart() {
         exited = false
         restarts++
-        services.values.forEach { runCatching { it.destroy() } }
-        services.clear()
+        services.keys.toList().forEach { stop(it) }
         runCatching { current.pause().stop().destroy() }
         shadowOf(app).clearRegisteredReceivers()
         val alarmManager = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
@@ -114,14 +117,29 @@ object AppHost {
 
     @Suppress("UNCHECKED_CAST")
     private fun startServices() {
+        // stopService, stopSelf() and stopSelf(the last start's id) end a service, as on Android
+        generateSequence { shadowOf(app).nextStoppedService }.forEach { stop(it.component?.className) }
+        services.filter { (name, c) -> shadowOf(c.get()).run { isStoppedBySelf && stopSelfId in setOf(0, startIds[name]) } }
+            .keys.forEach { stop(it) }
         while (true) {
-            val intent = shadowOf(app).nextStartedService ?: return
+            val intent = shadowOf(app).nextStartedService ?: break
             val name = intent.component?.className ?: continue
             val controller = services.getOrPut(name) {
                 Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
             }
-            controller.withIntent(intent).startCommand(0, services.size)
+            startIds[name] = (startIds[name] ?: 0) + 1
+            controller.withIntent(intent).startCommand(0, startIds[name]!!)
         }
+        // what the app reads of Android: the services that run and, while its activity is in front, its task
+        val am = shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
+        am.setServices(services.keys.map { ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, it) } })
+        val front = ::current.isInitialized && activity.lifecycle.currentState == Lifecycle.State.RESUMED
+        am.setTasks(if (front) listOf(ActivityManager.RunningTaskInfo().apply { topActivity = activity.componentName }) else listOf())
+    }
+
+    private fun stop(name: String?) {
+        services.remove(name)?.let { runCatching { it.destroy() } }
+        startIds.remove(name)
     }
 
     /** The visible texts on screen, in layout order. */

@@ -6,4 +6,5 @@ public class ErrorInfo {
     public static final int MERR_INVALID_PARAM = 2;
     public static final int MERR_BAD_STATE = 5;
     public static final int MERR_ASF_ALREADY_ACTIVATED = 90114;
+    public static final int MERR_ASF_ACTIVATION_FAIL = 90115;
 }

@@ -1,6 +1,7 @@
 // Stand-in for the ArcSoft face SDK (not served): an engine that finds the face in a frame, tells
-// its turn and liveness, makes features and compares them, all from the pixels (FacePixels). The
-// device counts as activated; bad input answers with an error code.
+// its turn and liveness, makes features and compares them, all from the pixels (FacePixels). Online
+// activation answers as a licence server that refuses: every key fails; bad input answers with an
+// error code.
 package com.arcsoft.face;
 
 import android.content.Context;
@@ -28,9 +29,7 @@ public class FaceEngine {
     private final List<LivenessInfo> irLiveness = new ArrayList<>();
 
     public static int activeOnline(Context context, String appId, String sdkKey) {
-        if (context == null || appId == null || appId.isEmpty() || sdkKey == null || sdkKey.isEmpty())
-            return ErrorInfo.MERR_INVALID_PARAM;
-        return ErrorInfo.MERR_ASF_ALREADY_ACTIVATED;
+        return ErrorInfo.MERR_ASF_ACTIVATION_FAIL;
     }
 
     public int init(Context context, DetectMode mode, DetectFaceOrientPriority orient, int scale, int maxFaceNum, int combinedMask) {

@@ -1,11 +1,20 @@
 package com.lannorio.arc_face
 
+import android.app.Service
+import android.graphics.Bitmap
+import android.os.Environment
+import com.lannorio.arc_face.service.TestArcRegisterFaceIntentService
+import host.activatedEarlier
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ArcFaceTestTest {
@@ -21,5 +30,25 @@ class ArcFaceTestTest {
             .map { it.substringAfterLast(" ").toInt() }
         assertEquals(4, scores.size)
         assertTrue(scores.toString(), scores[0] >= 99 && scores[2] >= 99 && scores[1] < 50 && scores[3] < 50)
+    }
+
+    @Test
+    @Suppress("UNCHECKED_CAST")
+    fun theTwoTestRegisterServicesShareAnOddFolderWhole() {
+        val app = RuntimeEnvironment.getApplication()
+        activatedEarlier(app)
+        val dir = File(Environment.getExternalStorageDirectory(), "ocm_arc_face/imgs").apply { mkdirs() }
+        val names = listOf("t_a", "t_b", "t_c", "t_d", "t_e").map { "$it.png" }
+        names.forEachIndexed { i, name -> File(dir, name).outputStream().use { Faces.picture(i).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        TestArcRegisterFaceIntentService.start(app) // it starts the second service as it is created
+        val running = mutableMapOf<String, Service>()
+        generateSequence { shadowOf(app).nextStartedService }.forEach {
+            running.getOrPut(it.component!!.className) {
+                Robolectric.buildService(Class.forName(it.component!!.className) as Class<Service>, it).create().get()
+            }.onStartCommand(it, 0, running.size)
+        }
+        fun registered() = ShadowLog.getLogs().filter { "特征码成功" in it.msg }.map { it.msg.substringBefore("：").substringAfter("_") }.sorted()
+        waitFor { registered().size >= names.size }
+        assertEquals(names, registered())
     }
 }

@@ -6,6 +6,7 @@ import android.widget.TextView
 import com.lannorio.arc_face.service.ArcDownloadFaceService
 import com.lannorio.arc_face.service.ArcRegisterFaceMasterService
 import com.lannorio.arc_face.view.ArcRegisterActivity
+import host.activatedEarlier
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +20,7 @@ class ArcRegisterActivityTest {
     @Test
     fun openedByIntentItShowsTheRegistrationProgress() {
         val app = RuntimeEnvironment.getApplication()
+        activatedEarlier(app)
         Faces.onlyMember("R1", "a.jpg")
 
         val launcher = Robolectric.buildActivity(Activity::class.java).setup().get()

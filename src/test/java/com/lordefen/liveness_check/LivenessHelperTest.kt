@@ -3,6 +3,7 @@ package com.lordefen.liveness_check
 import com.arcsoft.face.FaceFeature
 import com.arcsoft.face.enums.DetectFaceOrientPriority
 import com.lannorio.arc_face.Faces
+import host.activatedEarlier
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +21,7 @@ class LivenessHelperTest {
     @Test
     fun liveFaceIsToldApartFromFlatPictureInRgbAndIrFrames() {
         val app = RuntimeEnvironment.getApplication()
+        activatedEarlier(app)
         val live = Faces.nv21(Faces.picture(3))
         val flat = Faces.nv21(Faces.picture(3, flat = true))
         val helper = LivenessHelper()

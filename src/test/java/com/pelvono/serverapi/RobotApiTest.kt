@@ -28,8 +28,8 @@ class RobotApiTest : ServerTest() {
         server.terminals[0].getAsJsonObject("config").addProperty("logo_display_type", "2")
         assertEquals("NOT_DISPLAY", await { RobotApi.getDisplayConfig(it) }.getOrThrow().logoDisplayType.name)
         assertFalse(await { RobotApi.verifyDate(it) }.getOrThrow()!!.isActived())
-        await { RobotApi.activation(it) }.getOrThrow()
-        assertTrue(await { RobotApi.verifyDate(it) }.getOrThrow()!!.isActived())
+        assertEquals("激活失败", await { RobotApi.activation(it) }.exceptionOrNull()!!.message)
+        assertFalse(await { RobotApi.verifyDate(it) }.getOrThrow()!!.isActived())
         assertEquals(50, await { RobotApi.surplusCount(it) }.getOrThrow())
     }
 

@@ -2,6 +2,7 @@ package floatwindow.xishuang.float_lib
 
 import floatwindow.xishuang.float_lib.util.AwsS3
 import host.AppHost
+import host.activatedEarlier
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,6 +20,7 @@ class FloatLogerTest {
         val old = File(dir, "20200101_log.txt").apply { writeText("old") }
         val today = File(dir, SimpleDateFormat("yyyyMMdd").format(Date()) + "_log.txt")
         // the app's start writes the day's file and clears those older than 7 days
+        activatedEarlier()
         AppHost.launch()
         assertTrue(AppHost.pump(30000) { !old.exists() && today.exists() })
         val log = File(dir, "${today.name}.up").apply { writeText("door opened") }

@@ -262,14 +262,14 @@ open class TestArcRegisterFaceIntentService : IntentService {
          */
         if (files == null) return
         /**
-         * Each service takes a half selected by serviceIndex, [index*half, (index+1)*half). With
-         * 10 files, index 0 gets 0..4 and index 1 gets 5..9.
+         * Each service takes a half selected by serviceIndex: index 0 gets [0, half), index 1 gets
+         * [half, files.size). With 5 files, index 0 gets 0..1 and index 1 gets 2..4.
          */
         val halfLength = files.size / 2
 
         val register = files.copyOfRange(
             serviceIndex * halfLength,
-            (serviceIndex + 1) * halfLength
+            if (serviceIndex == 1) files.size else (serviceIndex + 1) * halfLength
         )
         var count = 0
         /**

@@ -118,7 +118,8 @@ class CheckNetService() : Service() {
     private fun ping(host: String): Int {
         try {
             val runtime = Runtime.getRuntime()
-            val process = runtime.exec("/system/bin/ping -c 4 $host")
+            // The setting names another ping program where the device path does not exist.
+            val process = runtime.exec("${System.getProperty("doorface.ping", "/system/bin/ping")} -c 4 $host")
             if (process == null) {
                 return -1
             } else {

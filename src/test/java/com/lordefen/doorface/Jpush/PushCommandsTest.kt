@@ -7,6 +7,7 @@ import cn.jpush.android.api.JPushInterface
 import com.lannorio.arc_face.manager.ArcConfigManager
 import com.pelvono.serverapi.data.ApiConfig
 import host.AppHost
+import host.activatedEarlier
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -40,6 +41,7 @@ class PushCommandsTest {
     @Test
     fun pushCommandsAreAnsweredAndTakeEffect() = AppHost.withServer { server ->
         this.server = server
+        activatedEarlier()
         AppHost.launch()
         assertTrue(AppHost.pump(120000) { AppHost.activity.supportFragmentManager.fragments.any { it is com.lordefen.doorface.view.fragment.BaseFRFragment } })
         val sp = AppHost.app.getSharedPreferences("DoorFace", Context.MODE_PRIVATE)

@@ -5,6 +5,7 @@ import android.widget.TextView
 import com.lordefen.doorface.R
 import com.lordefen.doorface.view.fragment.BaseFRFragment
 import host.AppHost
+import host.activatedEarlier
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +20,7 @@ class TimeTickReceiverTest {
     @Test
     fun clockTickRefreshesClockAndDate() {
         AppHost.withServer {
+            activatedEarlier()
             AppHost.launch()
             assertTrue(AppHost.pump(60_000) { AppHost.activity.supportFragmentManager.fragments.any { it is BaseFRFragment } })
             AppHost.activity.findViewById<TextView>(R.id.tvClock).text = ""

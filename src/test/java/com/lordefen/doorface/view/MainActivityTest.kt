@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Typeface
 import android.provider.Settings
+import android.widget.ImageView
 import android.widget.TextView
 import com.lannorio.arc_face.realm.ArcFaceModel
 import com.lannorio.arc_face.realm.RealmManager
@@ -15,8 +16,10 @@ import com.lordefen.doorface.R
 import com.lordefen.doorface.view.fragment.ArcRegisterFragment
 import com.lordefen.doorface.view.fragment.BaseFRFragment
 import com.lordefen.doorface.view.fragment.InitFragment
+import com.lordefen.liveness_check.LivenessHelper
 import com.pelvono.serverapi.data.ApiConfig
 import host.AppHost
+import host.activatedEarlier
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -39,6 +42,7 @@ class MainActivityTest {
     @Test
     fun startScreenShowsHeaderAndAsksForPermissionsBeforeInit() {
         prefs().edit().putString("terminal", "T9").putString("shop_name", "Gym X").commit()
+        activatedEarlier()
         val activity = AppHost.launch(grant = false)
         assertEquals("终端号：T9", text(R.id.tvPointId))
         assertEquals("Gym X", text(R.id.tvGymName))
@@ -56,7 +60,24 @@ class MainActivityTest {
     }
 
     @Test
+    fun withNoActivationTheStartStopsAtTheLicenceCheck() = AppHost.withServer { server ->
+        AppHost.launch()
+        assertTrue(AppHost.pump(10_000) { text(R.id.tvState).startsWith("激活虹软引擎失败") })
+        val loading = AppHost.activity.findViewById<ImageView>(R.id.ivLoading)
+        assertEquals(R.drawable.g2, shadowOf(loading.drawable).createdFromResId)
+        AppHost.pump(2_000)
+        assertTrue(server.requests.none { it["_path"]!!.lowercase().endsWith("/register") })
+        var answer = ""
+        LivenessHelper().init(app, 0.5f, object : LivenessHelper.InitCallback {
+            override fun onSuccess() { answer = "ok" }
+            override fun onFail(msg: String) { answer = msg }
+        })
+        assertTrue(answer, answer.startsWith("初始化失败"))
+    }
+
+    @Test
     fun registrationRetriesUntilTheServerAnswers() {
+        activatedEarlier()
         AppHost.launch()
         assertTrue(AppHost.pump(20_000) { text(R.id.tvPointId) == ApiConfig.macAddr })
         assertTrue(AppHost.activity.findViewById<TextView>(R.id.tvState).text.isNotEmpty())
@@ -75,6 +96,7 @@ class MainActivityTest {
             close()
         }
         AppHost.withServer {
+            activatedEarlier()
             AppHost.launch()
             assertTrue(AppHost.pump(30_000) { text(R.id.tvGymName) == "Stand-in Gym" })
             assertEquals("4", prefs().getString("shop_id", ""))
@@ -84,6 +106,7 @@ class MainActivityTest {
 
     @Test
     fun headerGestures() {
+        activatedEarlier()
         val activity = AppHost.launch()
         activity.findViewById<TextView>(R.id.tvPointId).performClick()
         assertEquals(app.getString(R.string.no_app), ShadowToast.getTextOfLatestToast())

@@ -18,6 +18,7 @@ import com.lordefen.doorface.R
 import com.lordefen.doorface.view.fragment.BaseFRFragment
 import com.telpo.temperatureservice.TemperatureService
 import host.AppHost
+import host.activatedEarlier
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,6 +33,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class QrTemperatureTest {
     private fun start() {
+        activatedEarlier()
         AppHost.launch()
         val up = AppHost.pump(120_000) {
             AppHost.activity.supportFragmentManager.fragments.any { it is BaseFRFragment && it.view != null }

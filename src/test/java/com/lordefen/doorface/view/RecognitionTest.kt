@@ -12,6 +12,7 @@ import com.lordefen.doorface.view.fragment.BaseFRFragment
 import com.lordefen.doorface.view.fragment.FaceRecognitionF8PFragment
 import com.lordefen.doorface.view.fragment.FaceRecognitionZh800a5Fragment
 import host.AppHost
+import host.activatedEarlier
 import host.HostCamera
 import host.showPicture
 import org.junit.Assert.assertEquals
@@ -45,6 +46,7 @@ class RecognitionTest {
             addProperty("live_mode", 2)
             config.forEach { (k, v) -> getAsJsonObject("config").addProperty(k, "$v") }
         }
+        activatedEarlier()
         AppHost.launch()
         if (!AppHost.pump(240_000) { seen += AppHost.texts(); fragment() != null }) throw AssertionError("$seen")
         ArcFaceHelper.startPreview() // as a new process, not stopped by an earlier test's broker going

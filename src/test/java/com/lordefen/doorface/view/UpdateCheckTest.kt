@@ -6,6 +6,7 @@ import android.view.View
 import com.lordefen.doorface.R
 import com.pelvono.serverapi.data.ApiConfig
 import host.AppHost
+import host.activatedEarlier
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,6 +21,7 @@ import java.io.File
 class UpdateCheckTest {
     @Test
     fun newerVersionIsDownloadedElseNoneIsSaid() = AppHost.withServer { server ->
+        activatedEarlier()
         AppHost.launch()
         // the silent check at the start finds gp8 231201-8inch on the server
         assertTrue(AppHost.pump(30000) { ShadowAlertDialog.getLatestAlertDialog() != null })

@@ -140,7 +140,7 @@ class ArcRegisterFragment(private val listener: InitFragment.InitListener) : Bas
                         })
                         EventBus.getDefault().register(this)
 
-                        root.post {
+                        handler.post {
                             checkStatus(root)
                         }
                     }
@@ -152,7 +152,7 @@ class ArcRegisterFragment(private val listener: InitFragment.InitListener) : Bas
                     })
                     EventBus.getDefault().register(this)
 
-                    root.post {
+                    handler.post {
                         checkStatus(root)
                     }
                 }
