@@ -1,18 +1,16 @@
 package com.lannorio.arc_face
 
-import android.app.Service
 import android.graphics.Bitmap
 import android.os.Environment
 import com.lannorio.arc_face.service.TestArcRegisterFaceIntentService
+import host.AppHost
 import host.activatedEarlier
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 
@@ -33,7 +31,6 @@ class ArcFaceTestTest {
     }
 
     @Test
-    @Suppress("UNCHECKED_CAST")
     fun theTwoTestRegisterServicesShareAnOddFolderWhole() {
         val app = RuntimeEnvironment.getApplication()
         activatedEarlier(app)
@@ -41,14 +38,8 @@ class ArcFaceTestTest {
         val names = listOf("t_a", "t_b", "t_c", "t_d", "t_e").map { "$it.png" }
         names.forEachIndexed { i, name -> File(dir, name).outputStream().use { Faces.picture(i).compress(Bitmap.CompressFormat.PNG, 100, it) } }
         TestArcRegisterFaceIntentService.start(app) // it starts the second service as it is created
-        val running = mutableMapOf<String, Service>()
-        generateSequence { shadowOf(app).nextStartedService }.forEach {
-            running.getOrPut(it.component!!.className) {
-                Robolectric.buildService(Class.forName(it.component!!.className) as Class<Service>, it).create().get()
-            }.onStartCommand(it, 0, running.size)
-        }
         fun registered() = ShadowLog.getLogs().filter { "特征码成功" in it.msg }.map { it.msg.substringBefore("：").substringAfter("_") }.sorted()
-        waitFor { registered().size >= names.size }
+        AppHost.pump(20_000) { registered().size >= names.size }
         assertEquals(names, registered())
     }
 }

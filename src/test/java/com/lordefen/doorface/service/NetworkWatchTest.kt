@@ -4,9 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Looper
 import android.widget.TextView
-import com.lannorio.arc_face.waitFor
 import com.lordefen.doorface.R
 import com.pelvono.serverapi.service.CheckNetService as LibraryCheckNet
 import host.AppHost
@@ -15,10 +13,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -67,8 +63,7 @@ class NetworkWatchTest {
             override fun onReceive(context: Context, intent: Intent) { delays += intent.getIntExtra(LibraryCheckNet.delayParam, 0) }
         }, IntentFilter(LibraryCheckNet.checkBroadCastTAG))
         app.startService(Intent(app, LibraryCheckNet::class.java))
-        Robolectric.buildService(LibraryCheckNet::class.java, shadowOf(app).nextStartedService).create()
-        waitFor { shadowOf(Looper.getMainLooper()).idle(); delays.isNotEmpty() }
+        assertTrue(AppHost.pump(20_000) { delays.isNotEmpty() })
         LibraryCheckNet.isStop = true
         assertEquals(300, delays[0])
         assertTrue(ShadowLog.getLogsForTag(LibraryCheckNet.TAG).any { "示例科技(-1 ms)  百度(120 ms)  亚马逊(300 ms)" in it.msg })
