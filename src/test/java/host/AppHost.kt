@@ -43,6 +43,7 @@ object AppHost {
     val app: Application get() = RuntimeEnvironment.getApplication()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private val startIds = mutableMapOf<String, Int>()
+    private var servicesOf: Application? = null
     lateinit var current: ActivityController<MainActivity>
     val activity: MainActivity get() = current.get()
     var restarts = 0
@@ -69,6 +70,7 @@ object AppHost {
     }
 
     fun launch(intent: Intent? = null, grant: Boolean = true): MainActivity {
+        newProcess()
         if (grant) shadowOf(app).grantPermissions(
             Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE
@@ -117,6 +119,7 @@ object AppHost {
 
     @Suppress("UNCHECKED_CAST")
     private fun startServices() {
+        newProcess()
         // stopService, stopSelf() and stopSelf(the last start's id) end a service, as on Android
         generateSequence { shadowOf(app).nextStoppedService }.forEach { stop(it.component?.className) }
         services.filter { (name, c) -> shadowOf(c.get()).run { isStoppedBySelf && stopSelfId in setOf(0, startIds[name]) } }
@@ -135,6 +138,12 @@ object AppHost {
         am.setServices(services.keys.map { ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, it) } })
         val front = ::current.isInitialized && activity.lifecycle.currentState == Lifecycle.State.RESUMED
         am.setTasks(if (front) listOf(ActivityManager.RunningTaskInfo().apply { topActivity = activity.componentName }) else listOf())
+    }
+
+    /** A new test's application is a new process: the services of the one before it end first. */
+    private fun newProcess() {
+        if (servicesOf !== app) services.keys.toList().forEach { stop(it) }
+        servicesOf = app
     }
 
     private fun stop(name: String?) {

@@ -2,6 +2,8 @@ package com.pelvono.serverapi
 
 import com.pelvono.serverapi.data.ApiConfig
 import com.pelvono.serverapi.data.OrderResultModel.PayStatusType
+import com.pelvono.serverapi.network.ApiClientFactory
+import com.pelvono.serverapi.network.IRobotApi
 import com.pelvono.serverapi.network.RobotApi
 import com.pelvono.serverapi.network.RobotApi.BackCallBackType
 import com.pelvono.serverapi.network.RobotApi.CallBackType
@@ -10,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowLog
 
 class RobotApiTest : ServerTest() {
     private val face = picture(0)
@@ -103,5 +106,17 @@ class RobotApiTest : ServerTest() {
     @Test
     fun refusalBecomesTheServersMessage() {
         assertEquals("密码错误", await { RobotApi.passwordVerify("000000", it) }.exceptionOrNull()!!.message)
+    }
+
+    @Test
+    fun requestLoggingOffStillAnswersAndHidesOnlyAnImage() {
+        val api = ApiClientFactory.create<IRobotApi>(RobotApi.apiHost)
+        server.terminals[0].addProperty("surplus_count", 3)
+        assertEquals(3, await<Result<Int>> { RobotApi.request(api.surplusCount(), it, isWriteRequestLog = false) }.getOrThrow())
+        member("20004", "13900000014", face)
+        await<Result<Any>> { RobotApi.request(api.searchUser("f.jpg", 0, face.base64()), it, isWriteRequestLog = false) }.getOrThrow()
+        val params = ShadowLog.getLogsForTag("OCM-Logger").map { it.msg }.filter { it.contains("POST params") }
+        assertTrue(params[0].endsWith("MODEL=" + android.os.Build.MODEL))
+        assertTrue(params[1].contains("image=图片不写日志") && !params[1].contains(face.base64().take(20)))
     }
 }

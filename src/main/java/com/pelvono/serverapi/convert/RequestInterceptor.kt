@@ -77,8 +77,8 @@ class RequestInterceptor : Interceptor {
             )
             // Image data is replaced only in the log line; the request still sends it.
             if (!ApiConfig.writeRequest || postParams.contains("image=")) {
-                val realParam: String = postParams.split("&").first { it.contains("image=") }
-                content += "\nPOST params: ${postParams.replace(realParam, "image=图片不写日志")}"
+                val realParam: String? = postParams.split("&").firstOrNull { it.contains("image=") }
+                content += "\nPOST params: ${realParam?.let { postParams.replace(it, "image=图片不写日志") } ?: postParams}"
             } else {
                 content += "\nPOST params: $postParams"
             }
