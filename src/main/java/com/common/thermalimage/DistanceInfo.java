@@ -44,12 +44,11 @@ public class DistanceInfo implements Parcelable {
     }
 
     /**
-     * Nothing is written for a null or empty map.
+     * The map is always written, so that readFromParcel stays aligned; a null map is written as -1
+     * and read back as an empty map.
      */
     public void writeToParcel(Parcel dest, int oldType) {
-        if (map != null && map.size() > 0) {
-            dest.writeMap(map);
-        }
+        dest.writeMap(map);
     }
 
     public void readFromParcel(Parcel source) {

@@ -47,7 +47,7 @@ public class HotImageData  implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // A null or empty grid writes nothing.
+        // A null or empty grid is written as count 0 and read back as an empty grid.
         if (sourse != null &&  sourse.length > 0) {
             Log.i(TAG,"writeInt sourse.length="+ sourse.length);
             dest.writeInt( sourse.length);
@@ -55,6 +55,8 @@ public class HotImageData  implements Parcelable {
                 dest.writeInt(sourse[i].length);
                 dest.writeFloatArray(sourse[i]);
             }
+        } else {
+            dest.writeInt(0);
         }
 
     }

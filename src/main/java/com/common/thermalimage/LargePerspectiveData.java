@@ -50,7 +50,7 @@ public class LargePerspectiveData implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Two rows of 3 are written as count 2, then for each row 3, writeFloatArray's own 3, and
-        // the values. A null or empty array writes nothing.
+        // the values. A null or empty array is written as count 0.
         if (sourse != null &&  sourse.length > 0) {
             Log.i(TAG,"writeInt sourse.length="+ sourse.length);
             dest.writeInt( sourse.length);
@@ -58,6 +58,8 @@ public class LargePerspectiveData implements Parcelable {
                 dest.writeInt(sourse[i].length);
                 dest.writeFloatArray(sourse[i]);
             }
+        } else {
+            dest.writeInt(0);
         }
 
     }

@@ -100,8 +100,9 @@ public class TemperatureData implements Parcelable {
         parcel.writeInt(isUnusualTem() ? 1 : 0);
         // This count comes before writeFloatArray's own length prefix, so the reader can size the
         // array that readFloatArray fills. Both counts must match.
-        parcel.writeInt(distance_compensate.length);
-        parcel.writeFloatArray(distance_compensate);
+        // An unset array is written as an empty one.
+        parcel.writeInt(distance_compensate == null ? 0 : distance_compensate.length);
+        parcel.writeFloatArray(distance_compensate == null ? new float[0] : distance_compensate);
         // Always written so that readFromParcel stays aligned; a null map is written as -1
         parcel.writeMap(map);
         // A null or empty grid is written as count 0 and read back as an empty array, not null.

@@ -22,10 +22,9 @@ import java.util.TimerTask;
 public class ThermalImageUtil{
     private final static String TAG = "ThermalImageUtil";
     /**
-     * Static and shared by all instances, so each constructor overwrites it; release() unbinds
-     * through whichever context was stored last.
+     * The context this instance bound through; release() unbinds through it.
      */
-    private static Context mContext;
+    private Context mContext;
     private ITemperatureService devServ;
     Timer timer;
     /**
@@ -92,8 +91,9 @@ public class ThermalImageUtil{
                 mListener.onThermalDeath();
             }
             // Clearing devServ makes later calls fail fast until a new connection replaces it.
-            if (devServ != null) {
-                devServ.asBinder().unlinkToDeath(mDeathRecipient, 0);
+            ITemperatureService serv = devServ;
+            if (serv != null) {
+                serv.asBinder().unlinkToDeath(mDeathRecipient, 0);
                 devServ = null;
             }
             startContinueTimer();

@@ -567,13 +567,13 @@ object ArcFaceHelper {
                     // When the switch file exists, both the live feature and the matched library
                     // feature are written for logging. Otherwise, any leftover files are removed.
                     if (ArcFaceManager.registerLogSwitchFile.exists()) { //保存临时库特征码
-                        val fileOutputStream = FileOutputStream(awsHelper?.tmpFeatureFile)
-                        fileOutputStream.write(faceFeature.featureData)
-                        fileOutputStream.close()
+                        FileOutputStream(awsHelper?.tmpFeatureFile).use { fileOutputStream ->
+                            fileOutputStream.write(faceFeature.featureData)
+                        }
 
-                        val fileOutputStream2 = FileOutputStream(awsHelper?.tmpFeatureFile2)
-                        fileOutputStream2.write(compareResult.faceFeature.featureData)
-                        fileOutputStream2.close()
+                        FileOutputStream(awsHelper?.tmpFeatureFile2).use { fileOutputStream2 ->
+                            fileOutputStream2.write(compareResult.faceFeature.featureData)
+                        }
                     } else {
                         val tmpFile = awsHelper?.tmpFeatureFile
                         if (awsHelper != null && tmpFile != null && tmpFile.exists()) {

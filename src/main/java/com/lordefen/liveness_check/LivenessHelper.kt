@@ -171,11 +171,14 @@ class LivenessHelper {
     }
 
     /**
-     * Releases only faceEngine and irFaceEngine.
+     * Releases the engines of both init overloads.
      */
     fun unInit() {
         faceEngine?.unInit()
         irFaceEngine?.unInit()
+        ftEngine?.unInit()
+        flEngine?.unInit()
+        frEngine?.unInit()
     }
 
     private var faceEngine: FaceEngine? = null

@@ -63,8 +63,8 @@ class AWSHelper(context: Context) {
         }
 
         /**
-         * Deletes logPicDir itself along with its contents. It creates the instance first if none
-         * exists.
+         * Deletes logPicDir along with its contents and makes it again, empty. It creates the
+         * instance first if none exists.
          */
         fun clearLogImg(context: Context) {
             try {
@@ -73,6 +73,7 @@ class AWSHelper(context: Context) {
                 Log.e(TAG, "clearLogImg: begin ${instance?.logPicDir?.absolutePath}")
                 instance?.logPicDir?.let { delFile ->
                     deleteFile(delFile)
+                    delFile.mkdirs()
                 }
             }catch (e:Exception){
                 e.printStackTrace()
@@ -508,7 +509,14 @@ class AWSHelper(context: Context) {
             // The zip lives in logPath and its name contains name, so it would match the filter
             // above. It is deleted on completion and on error.
             val zipFilePath = "${logPath}${name}.zip"
-            zipUtil.zip(files.toList(), zipFilePath)
+            try {
+                zipUtil.zip(files.toList(), zipFilePath)
+            } catch (e: Exception) {
+                completed(Result.failure(Exception("日志打包失败 $e")))
+                isUploadLog = false
+                File(zipFilePath).delete()
+                return@execute
+            }
             val zipFile = File(zipFilePath)
             // The epoch-millisecond prefix keeps repeated uploads of the same log name from
             // overwriting one another under productName/mac/.

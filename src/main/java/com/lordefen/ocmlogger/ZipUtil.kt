@@ -25,9 +25,10 @@ class ZipUtil {
     fun unzip(zipFile : String, descDir : String){
         var inputStream : InputStream?=null
         var outputStream : OutputStream?=null
+        var archive : ZipFile?=null
         try {
             // 1.定义压缩文件
-            val zipFile = ZipFile(zipFile)
+            val zipFile = ZipFile(zipFile).also { archive = it }
             // 2.获取压缩文件的实体
             val entries = zipFile.entries()
             while(entries.hasMoreElements()){
@@ -68,12 +69,13 @@ class ZipUtil {
                 // 关闭流
                 inputStream.close()
                 // Both streams are closed after every entry so each file is complete before the
-                // next. The finally block only closes the last pair again.
+                // next. The finally block closes the last pair again, and the archive.
                 outputStream.close()
             }
         }finally {
             inputStream?.close()
             outputStream?.close()
+            archive?.close()
         }
     }
 

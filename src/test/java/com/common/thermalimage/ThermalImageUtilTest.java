@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
+import android.os.Parcel;
 
 
 import com.telpo.temperatureservice.TemperatureService;
@@ -70,5 +73,44 @@ public class ThermalImageUtilTest {
         assertEquals(19, util.getUsingModule()[2]);
         assertEquals(37.0f, util.getDataAndBitmap(false, null).getTemperature(), 0.001f);
         util.release();
+    }
+
+    @Test
+    public void eachInstanceUnbindsThroughItsOwnContext() {
+        connect(36.2f);
+        List<String> unbound = new ArrayList<>();
+        ThermalImageUtil first = new ThermalImageUtil(recording("first", unbound));
+        new ThermalImageUtil(recording("second", unbound));
+        first.release();
+        assertEquals(List.of("first"), unbound);
+    }
+
+    private static ContextWrapper recording(String name, List<String> unbound) {
+        return new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void unbindService(ServiceConnection connection) {
+                unbound.add(name);
+                super.unbindService(connection);
+            }
+        };
+    }
+
+    @Test
+    public void emptyReadingsKeepTheParcelAligned() {
+        Parcel parcel = Parcel.obtain();
+        new DistanceInfo().writeToParcel(parcel, 0);
+        new HotImageData().writeToParcel(parcel, 0);
+        new LargePerspectiveData().writeToParcel(parcel, 0);
+        TemperatureData reading = new TemperatureData();
+        reading.setTemperature(36.5f);
+        reading.writeToParcel(parcel, 0);
+        parcel.writeInt(7);
+        parcel.setDataPosition(0);
+        new DistanceInfo(parcel);
+        new HotImageData(parcel);
+        new LargePerspectiveData(parcel);
+        assertEquals(36.5f, new TemperatureData(parcel).getTemperature(), 0f);
+        assertEquals(7, parcel.readInt());
+        parcel.recycle();
     }
 }

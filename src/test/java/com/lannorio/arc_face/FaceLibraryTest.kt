@@ -5,6 +5,7 @@ import com.lannorio.arc_face.manager.ArcConfigManager
 import com.lannorio.arc_face.manager.ArcFaceManager
 import com.lannorio.arc_face.manager.ArcFaceRegisterHandler
 import com.lannorio.arc_face.model.CompareResult
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -36,6 +37,16 @@ class FaceLibraryTest {
         assertEquals("A1", found.userName)
         assertTrue(found.similar * 100 >= ArcConfigManager.score)
         assertTrue(search(6).let { it == null || it.similar * 100 < ArcConfigManager.score })
+
+        // With both of the member's faces stored, each match carries the feature of the face it matched.
+        val second = File(ArcFaceManager.downloadDir, "A1")
+        second.outputStream().use { Faces.picture(6).compress(Bitmap.CompressFormat.JPEG, 100, it) }
+        ArcFaceRegisterHandler(ArcFaceManager.downloadDir).start(second)
+        waitFor { !second.exists() }
+        await<Unit> { done -> ArcFaceManager.initFaceList { done(Unit) } }
+        for ((seed, name) in listOf(5 to "A1_1", 6 to "A1")) {
+            assertArrayEquals(File(ArcFaceManager.featureDir, name).readBytes(), search(seed)!!.faceFeature.featureData)
+        }
 
         ArcFaceManager.deleteFace("A1")
         assertNull(search(5))

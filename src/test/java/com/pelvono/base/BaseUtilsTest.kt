@@ -8,6 +8,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.text.SimpleDateFormat
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class BaseUtilsTest {
@@ -19,6 +21,10 @@ class BaseUtilsTest {
         val failed = CommandExecution.execCommand("ls /no-such-dir", false)
         assertEquals(2, failed.result)
         assertEquals(true, failed.errorMsg!!.contains("no-such-dir"))
+        // Outputs larger than a pipe holds come back whole.
+        val large = CompletableFuture.supplyAsync { CommandExecution.execCommand(arrayOf("seq 30000", "seq 30000 >&2"), false) }
+            .get(20, TimeUnit.SECONDS)
+        assertEquals(listOf(0, 30000, 30000), listOf(large.result, large.successMsg!!.lines().size - 1, large.errorMsg!!.lines().size - 1))
     }
 
     @Test

@@ -49,6 +49,14 @@ class RobotApiTest : ServerTest() {
         await { RobotApi.checkInNfc("NFC20001", null, it) }.getOrThrow()
         assertEquals(listOf("CheckIn pass", "CheckInQrCode pass", "CheckInNfc pass"),
             server.accessRecords.map { it["type"] + " " + it["result"] })
+        // After a switch of host, the QR check-in goes to the new one.
+        RobotApi.setIsDemo(false)
+        try {
+            await { RobotApi.checkInQrCode("QR20001", 1, null, it) }.getOrThrow()
+            assertEquals("api.example", server.requests.last()["_host"])
+        } finally {
+            RobotApi.setIsDemo(true)
+        }
     }
 
     @Test

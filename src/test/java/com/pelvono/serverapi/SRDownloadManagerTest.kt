@@ -2,11 +2,13 @@ package com.pelvono.serverapi
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Environment
 import com.pelvono.base.bean.SRConfigModel
 import com.pelvono.serverapi.network.SRDownloadManager
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -52,5 +54,8 @@ class SRDownloadManagerTest : ServerTest() {
 
         SRDownloadManager.saveConfig(SRConfigModel())
         assertNotNull(SRDownloadManager.getConfig())
+        // A config cut short while written reads as none.
+        File(Environment.getExternalStorageDirectory(), "com/lannorio/sr_config").writeText("{\"version\":")
+        assertNull(SRDownloadManager.getConfig())
     }
 }

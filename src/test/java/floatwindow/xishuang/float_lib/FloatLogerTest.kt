@@ -23,14 +23,19 @@ class FloatLogerTest {
         activatedEarlier()
         AppHost.launch()
         assertTrue(AppHost.pump(30000) { !old.exists() && today.exists() })
-        val log = File(dir, "${today.name}.up").apply { writeText("door opened") }
-        var key: String? = null
-        AwsS3(AppHost.app).beginUploadLog(log.path, "DoorFace/", object : AwsS3Interface {
-            override fun OnComplete(k: String) { key = k }
-            override fun OnError(id: Int, e: Exception) { key = e.toString() }
-        })
-        AppHost.pump(30000) { key != null }
-        assertTrue(key!!.startsWith("DoorFace/"))
-        assertEquals("door opened", String(server.getObject("ocmlog", key)))
+        // Two uploads in flight at once each report to their own callback.
+        val logs = listOf(File(dir, "${today.name}.up").apply { writeText("door opened") },
+            File(dir, "${today.name}.up2").apply { writeText("door closed") })
+        val keys = java.util.concurrent.ConcurrentHashMap<Int, String>()
+        val s3 = AwsS3(AppHost.app)
+        logs.forEachIndexed { i, log ->
+            s3.beginUploadLog(log.path, "DoorFace/", object : AwsS3Interface {
+                override fun OnComplete(k: String) { keys[i] = k }
+                override fun OnError(id: Int, e: Exception) { keys[i] = e.toString() }
+            })
+        }
+        AppHost.pump(30000) { keys.size == 2 }
+        assertTrue(keys[0]!!.startsWith("DoorFace/"))
+        assertEquals(listOf("door opened", "door closed"), listOf(0, 1).map { String(server.getObject("ocmlog", keys[it])) })
     }
 }

@@ -95,10 +95,11 @@ public class ANT_ID_Reader {
             while(!isInterrupted()) {
                 try {
                     byte[] received = new byte[64];
-                    if(mInputStream == null)
+                    InputStream in = mInputStream;
+                    if(in == null)
                         continue;
-                    if (mInputStream.available() > 0) {
-                        int readLen = mInputStream.read(received);
+                    if (in.available() > 0) {
+                        int readLen = in.read(received);
                         if (readLen > 0) {
                             byte[] temp = Arrays.copyOfRange(received, 0, readLen);
                             dataBuffer.append(toHexString(temp));
@@ -144,6 +145,12 @@ public class ANT_ID_Reader {
                         String otherCard = indata.substring(index+20, indata.length());
                         dataBuffer.append(otherCard);
                     }
+                } else {
+                    // A frame whose trailer does not match is dropped from its marker on, so
+                    // that the next marker can be found.
+                    dataBuffer.setLength(0);
+                    dataBuffer.append(indata.substring(index + 6));
+                    checkReceive(dataBuffer.toString());
                 }
             }
         }

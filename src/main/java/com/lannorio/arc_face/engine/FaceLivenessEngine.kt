@@ -19,23 +19,23 @@ class FaceLivenessEngine(context: Context): BaseFaceEngine(context) {
 
     // 2050: NV21格式, 1024: IR活体, 128: RGB活体
     fun livenessCheck(faceInfo: FaceInfo, nv21: ByteArray, width: Int, height: Int, isIR: Boolean): Boolean {
-        // Only the process call holds the faceEngine lock. The liveness result is read after the
-        // lock is released.
-        var ret = synchronized(faceEngine) {
-            if (isIR) {
+        // The process call and the liveness read hold the faceEngine lock together, so another
+        // frame's process cannot come between them.
+        val faceLivenessInfoList: MutableList<LivenessInfo> = ArrayList()
+        val ret = synchronized(faceEngine) {
+            val processed = if (isIR) {
                 faceEngine.processIr(nv21, width, height, 2050, listOf(faceInfo), 1024)
             } else {
                 faceEngine.process(nv21, width, height, 2050, listOf(faceInfo), 128)
             }
-        }
-        if (ret != 0) {
-            return false
-        }
-        val faceLivenessInfoList: MutableList<LivenessInfo> = ArrayList()
-        ret = if (isIR) {
-            faceEngine.getIrLiveness(faceLivenessInfoList)
-        } else {
-            faceEngine.getLiveness(faceLivenessInfoList)
+            if (processed != 0) {
+                return false
+            }
+            if (isIR) {
+                faceEngine.getIrLiveness(faceLivenessInfoList)
+            } else {
+                faceEngine.getLiveness(faceLivenessInfoList)
+            }
         }
         if (ret != 0) {
             return false

@@ -38,9 +38,9 @@ class FaceTrackEngine(context: Context): BaseFaceEngine(context) {
 
     // 2050: NV21格式, 32: 3D角度
     fun onPreviewFrame(nv21: ByteArray, width: Int, height: Int): List<FaceInfo>? {
-        // faceInfoList is reused for every frame, so it is cleared and refilled under its own
-        // lock.
-        synchronized(faceInfoList) {
+        // faceInfoList is reused for every frame, so it is cleared, refilled and copied under the
+        // engine's lock, which unInitEngine also holds.
+        synchronized(faceEngine) {
             faceInfoList.clear()
             var ret = faceEngine.detectFaces(nv21, width, height, 2050, faceInfoList)
             if (ret != 0) {
@@ -67,8 +67,8 @@ class FaceTrackEngine(context: Context): BaseFaceEngine(context) {
             if (!faceAngleTip(face3dList)) {
                 return null
             }
+            return ArrayList(faceInfoList)
         }
-        return ArrayList(faceInfoList)
     }
 
     /**

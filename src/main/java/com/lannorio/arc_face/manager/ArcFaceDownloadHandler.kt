@@ -64,6 +64,8 @@ class ArcFaceDownloadHandler {
                 // 1. 下载
                 val url = URL(faceModel.face)
                 val connection = url.openConnection()
+                connection.connectTimeout = 10000
+                connection.readTimeout = 30000
                 connection.connect() //链接开始
                 val stream: InputStream = connection.getInputStream()
                 val bitmap = BitmapFactory.decodeStream(stream)
@@ -79,9 +81,9 @@ class ArcFaceDownloadHandler {
                 // The file is named by face_no with no extension, so downloading the same face
                 // again overwrites the earlier image.
                 val downloadFile = File("${dir}${File.separator}${faceModel.face_no}")
-                val fileOutputStream = FileOutputStream(downloadFile)
-                downloadAlignBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
-                fileOutputStream.close()
+                FileOutputStream(downloadFile).use { fileOutputStream ->
+                    downloadAlignBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
+                }
                 spendTime = System.currentTimeMillis() - spendTime
                 ArcDownloadFaceService.log("${consumeTag}：人脸下载结束 ${faceModel.face_no}， 耗时 $spendTime")
                 bitmap.recycle()

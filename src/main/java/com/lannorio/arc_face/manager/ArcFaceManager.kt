@@ -236,7 +236,7 @@ object ArcFaceManager {
     fun clearAllFaces(completed: (()->Unit)? = null) {
         object : Thread() {
             override fun run() {
-                synchronized(this) {
+                synchronized(faceRegisterInfoList) {
                     val realm = RealmManager.newRealm
                     realm.executeTransaction { rl ->
                         val items = rl.where(ArcFaceModel::class.java).findAll()
@@ -556,7 +556,7 @@ object ArcFaceManager {
             // Each handler gets an equal slice, and the last one also takes the remainder. For
             // example, with 2005 faces and 4 handlers, avg is 501 and the slices are 0-501,
             // 501-1002, 1002-1503 and 1503-2005.
-            val avg = faceList.size / size
+            val avg = if (size == 0) 0 else faceList.size / size
             // Each handler searches its own slice; the last one also takes the remainder
             faceSearchHandlerList.forEachIndexed { index, item ->
                 item.start(faceFeature, faceList.subList(index*avg, if (index == size-1) faceList.size else (index+1)*avg)) {

@@ -54,7 +54,10 @@ class ArcFaceRegisterHandler(private val dir:File, private val TAG:String = ArcF
         try {
             isStop = true
             faceRegisterExecutor?.shutdownNow()
-            faceEngine.unInit()
+            // Waits for a running detect or extract, which holds the engine's lock.
+            synchronized(faceEngine) {
+                faceEngine.unInit()
+            }
         } catch (t: Throwable) {
             t.printStackTrace()
         }

@@ -82,6 +82,7 @@ class ArcFaceSearchHandler {
             // reports through finally.
             isStop = true
             EventBus.getDefault().unregister(this)
+            faceEngine.unInit()
         } catch (e: Throwable) {
             e.printStackTrace()
         }
@@ -144,7 +145,7 @@ class ArcFaceSearchHandler {
 
                 // 对比结果
                 result = CompareResult(faceList[resultIndex].cardNo, similarScore)
-                result.faceFeature = alRegisterFaceFeature
+                result.faceFeature.featureData = faceList[resultIndex].featureData
 
                 OCMLogger.write("$trackId 搜索结果：${faceList[resultIndex].name}, ${faceList[resultIndex].cardNo}， 比分 $similarScore")
 

@@ -202,13 +202,20 @@ class ArcDownloadFaceService: IntentService("ArcDownloadFaceService") {
             // The marker file in downloadingDir stops a face from being queued twice. The
             // completion callback deletes it.
             if(faceFile.exists()){
+                // A face that is already downloading counts as done here, so downCount can still
+                // reach faceSize.
+                synchronized(lockObject) {
+                    if (++downCount == faceSize) isHandler = false
+                }
                 continue
             }
             faceFile.createNewFile()
             taskList.add(faceModel.face_no)
-            taskCount++
-            if (taskCount >= maxTask) {
-                synchronized(lockObject) {
+            // The counts change under lockObject, and the wait repeats until a download has
+            // finished, so a notify sent before the wait is not lost.
+            synchronized(lockObject) {
+                taskCount++
+                while (taskCount >= maxTask) {
                     log("onHandleIntent: 等待人脸下载，taskCount=$taskCount, maxTask=$maxTask")
                     lockObject.wait()
                 }
@@ -217,13 +224,15 @@ class ArcDownloadFaceService: IntentService("ArcDownloadFaceService") {
             //添加到线程池
             faceDownloadExecutor?.execute(FaceDownloadRunnable(faceModel.copy(), ArcFaceManager.downloadDir, this){
                 // Called from the finally block, so it runs after both success and failure.
-                taskCount--
-                downCount++
+                val done = synchronized(lockObject) {
+                    taskCount--
+                    ++downCount == faceSize
+                }
 
                 //从下载中移除
                 faceFile.delete()
 
-                if(downCount==faceSize) {
+                if(done) {
                     isHandler = false
                     log("onHandleIntent: 下载完成，downCount=$downCount, faceSize=$faceSize")
                 }
@@ -273,9 +282,9 @@ class ArcDownloadFaceService: IntentService("ArcDownloadFaceService") {
                 }
                 // Saved as JPEG at quality 100, named by face_no with no extension.
                 val targetFile = File(dir, faceModel.face_no)
-                val fOut: OutputStream = FileOutputStream(targetFile)
-                alignedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
-                fOut.close()
+                FileOutputStream(targetFile).use { fOut ->
+                    alignedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
+                }
                 log("$logHeader：人脸下载结束 ${faceModel.face_no}， 耗时 ${System.currentTimeMillis() - startTime}")
                 bitmap.recycle()
                 alignedBitmap.recycle()

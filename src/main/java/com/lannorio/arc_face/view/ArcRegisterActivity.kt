@@ -346,6 +346,8 @@ class ArcRegisterActivity : Activity() {
 
     override fun onDestroy() {
         OCMLogger.write(javaClass.simpleName + ": onDestroy")
+        refreshTimer?.cancel()
+        refreshTimer = null
         // The receiver and EventBus are registered only on the ARC path. Elsewhere
         // unregisterReceiver throws IllegalArgumentException, which is caught here, and the
         // EventBus unregister is then skipped as well.

@@ -140,6 +140,8 @@ public class ApkDownloader extends AsyncTask {
             Log.i(TAG,"下载apk完成");
         } catch (Exception e) {
             e.printStackTrace();
+            // The caller then does not start the installer on a partial file.
+            throw new RuntimeException(e);
         }
     }
 

@@ -82,6 +82,7 @@ public class AwsS3 {
             observer.setTransferListener(new UploadListener());
         } catch (Exception e) {
             e.printStackTrace();
+            awsListener.fail(uploadType, e.getMessage());
         }
     }
     public void beginUploadLog(String filename){

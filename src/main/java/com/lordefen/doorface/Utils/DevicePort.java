@@ -108,7 +108,7 @@ public class DevicePort {
     public void Error() {
     }
 
-    boolean isRunning = true;
+    volatile boolean isRunning = true;
 
     public void stopTest() {
         isRunning = false;
@@ -117,6 +117,7 @@ public class DevicePort {
     boolean relayIsOn = false;
 
     public void startTest() {
+        isRunning = true;
         Executors.newSingleThreadExecutor().submit(new Runnable() {
             @Override
             public void run() {

@@ -64,6 +64,12 @@ class CheckNetService : Service() {
         return super.onStartCommand(intent, flags, startId)
     }
 
+    /** Interrupts the loop's sleep, which ends this instance's loop. */
+    override fun onDestroy() {
+        executor.shutdownNow()
+        super.onDestroy()
+    }
+
     /**
      * One Intent is reused for every round. Its extras are overwritten each time.
      */
@@ -131,6 +137,7 @@ class CheckNetService : Service() {
                         time = it.substring(i + 1, j)
                     }
                 }
+                process.destroy()
                 return if (time.isNotEmpty()) {
                     time.toIntOrNull() ?: 1000
                 } else {

@@ -57,21 +57,21 @@ class FaceRectView @JvmOverloads constructor(
 
             val path = Path()
 
-            path.moveTo(rect.left.toFloat(), (rect.top + rect.height()).toFloat())
+            path.moveTo(rect.left.toFloat(), (rect.top + (rect.height() / 4)).toFloat())
             path.lineTo(rect.left.toFloat(), rect.top.toFloat())
-            path.lineTo((rect.left + rect.width()).toFloat(), rect.top.toFloat())
+            path.lineTo((rect.left + (rect.width() / 4)).toFloat(), rect.top.toFloat())
 
             path.moveTo((rect.right - (rect.width() / 4)).toFloat(), rect.top.toFloat())
             path.lineTo(rect.right.toFloat(), rect.top.toFloat())
-            path.lineTo(rect.right.toFloat(), (rect.top + rect.height()).toFloat())
+            path.lineTo(rect.right.toFloat(), (rect.top + (rect.height() / 4)).toFloat())
 
-            path.moveTo(rect.right.toFloat(), (rect.bottom - rect.height()).toFloat())
+            path.moveTo(rect.right.toFloat(), (rect.bottom - (rect.height() / 4)).toFloat())
             path.lineTo(rect.right.toFloat(), rect.bottom.toFloat())
-            path.lineTo((rect.right - rect.width()).toFloat(), rect.bottom.toFloat())
+            path.lineTo((rect.right - (rect.width() / 4)).toFloat(), rect.bottom.toFloat())
 
-            path.moveTo((rect.left + rect.width()).toFloat(), rect.bottom.toFloat())
+            path.moveTo((rect.left + (rect.width() / 4)).toFloat(), rect.bottom.toFloat())
             path.lineTo(rect.left.toFloat(), rect.bottom.toFloat())
-            path.lineTo(rect.left.toFloat(), (rect.bottom - rect.height()).toFloat())
+            path.lineTo(rect.left.toFloat(), (rect.bottom - (rect.height() / 4)).toFloat())
 
             canvas.drawPath(path, paint)
         }

@@ -26,7 +26,7 @@ object AppHelper {
 
     // The fixed request code means repeated calls reuse the same PendingIntent.
     val restartService: PendingIntent =
-      PendingIntent.getActivity(context, 123456, Intent(context, cls), Intent.FLAG_ACTIVITY_NEW_TASK)
+      PendingIntent.getActivity(context, 123456, Intent(context, cls).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE)
     var mgr: AlarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
     // The alarm fires about 300 ms later, after the process has exited, and relaunches cls.
     mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 300, restartService)

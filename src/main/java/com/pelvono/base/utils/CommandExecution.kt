@@ -5,6 +5,7 @@ import java.io.BufferedReader
 import java.io.DataOutputStream
 import java.io.IOException
 import java.io.InputStreamReader
+import kotlin.concurrent.thread
 
 object CommandExecution {
 
@@ -52,14 +53,25 @@ object CommandExecution {
       os.writeBytes(COMMAND_EXIT)
       os.flush()
 
-      // This is the shell's exit code. It stays -1 if an exception is thrown first.
-      commandResult.result = process.waitFor()
       val successResult = StringBuilder()
       val errorResult = StringBuilder()
 
-      // Output is read only after the process has ended.
+      // Output is read while the shell runs, stderr on its own thread, so that neither pipe fills
+      // up and blocks the shell before it exits.
       successReader = BufferedReader(InputStreamReader(process.inputStream))
       errorReader = BufferedReader(InputStreamReader(process.errorStream))
+      val errors: BufferedReader = errorReader
+      val errorThread = thread {
+        try {
+          var line: String? = errors.readLine()
+          while (line != null) {
+            errorResult.append(line).append(COMMAND_LINE_END)
+            line = errors.readLine()
+          }
+        } catch (e: IOException) {
+          Log.e(TAG, e.message ?: "")
+        }
+      }
 
       var line: String? = successReader.readLine()
       while (line != null) {
@@ -67,11 +79,9 @@ object CommandExecution {
         successResult.append(line).append(COMMAND_LINE_END)
         line = successReader.readLine()
       }
-      line = errorReader.readLine()
-      while (line != null) {
-        errorResult.append(line).append(COMMAND_LINE_END)
-        line = errorReader.readLine()
-      }
+      errorThread.join()
+      // This is the shell's exit code. It stays -1 if an exception is thrown first.
+      commandResult.result = process.waitFor()
 
       commandResult.successMsg = successResult.toString()
       commandResult.errorMsg = errorResult.toString()

@@ -270,10 +270,9 @@ class RobotApi {
         }
 
         fun config(apiHost: String) {
-            // This rebuilds service and service2 for the new host and passes the host on to
-            // CoachApi. serviceCustomTimeout and serviceDownload are not rebuilt here, so they
-            // keep the host they were built with. service2 also goes back to 10 s timeouts,
-            // replacing any value set through setupTimeout.
+            // This rebuilds all four services for the new host and passes the host on to
+            // CoachApi. serviceCustomTimeout and service2 go back to 10 s timeouts, replacing any
+            // value set through setupTimeout; serviceDownload keeps its 180 s.
             this.apiHost = apiHost
             val factory = ApiClientFactory
             val converterFactory = ResponseConvertFactory.create()
@@ -295,6 +294,10 @@ class RobotApi {
                     client(client)
                     baseUrl("https://${apiHost}/")
                     service = build().create(IRobotApi::class.java)
+                    serviceCustomTimeout = build().create(IRobotApi::class.java)
+                    client(client.newBuilder().connectTimeout(180, TimeUnit.SECONDS)
+                        .readTimeout(180, TimeUnit.SECONDS).writeTimeout(180, TimeUnit.SECONDS).build())
+                    serviceDownload = build().create(IRobotApi::class.java)
                 }
             }
 

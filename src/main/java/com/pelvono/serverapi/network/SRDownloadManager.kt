@@ -50,6 +50,7 @@ object SRDownloadManager {
 
     private lateinit var service: DownloadService
 
+    @Volatile
     private var isStop = false
 
     /* 下载的目标文件 */
@@ -117,6 +118,8 @@ object SRDownloadManager {
                         fileOut.write(bytes, 0, readLength)
                         fileOut.flush()
                     }
+                    fileOut.close()
+                    fileIn.close()
                     if (isStop) {
                         progressListener.stop()
                     } else {
@@ -244,7 +247,7 @@ object SRDownloadManager {
             val jsonString = sb.toString()
             buffer.close()
             return GsonBuilder().create().fromJson(jsonString, SRConfigModel::class.java)
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             return null
         }
     }

@@ -64,6 +64,12 @@ class CheckNetService() : Service() {
         return super.onStartCommand(intent, flags, startId)
     }
 
+    /** Interrupts the loop's sleep, which ends this instance's loop. */
+    override fun onDestroy() {
+        executor.shutdownNow()
+        super.onDestroy()
+    }
+
 
 
     private val checkBroadCast = Intent(checkBroadCastTAG)
@@ -139,6 +145,7 @@ class CheckNetService() : Service() {
                         avg = line!!.substring(beginIndex + 1, endIndex)
                     }
                 }
+                process.destroy()
                 if (avg.isNotEmpty()) {
                     return avg.toIntOrNull() ?: 1000 //解析失败 返回 1000ms
                 } else {

@@ -42,8 +42,7 @@ public class AwsS3 {
         Log.i(TAG, "beginUpload "+vFilePath);
         File file = new File(vFilePath);
 
-        // Every listener reads this one field, so the callback passed last receives events for all
-        // uploads still in flight.
+        // The field keeps the callback passed last; each upload's listener keeps its own.
         awsCallBack = vcallBack;
 
         Date currentTime = new Date();
@@ -61,7 +60,7 @@ public class AwsS3 {
         // path.
         if (file.exists()) {
             TransferObserver observer = transferUtility.upload(BUCKET_NAME, UPLOAD_KEY, file);
-            observer.setTransferListener(new UploadListener(UPLOAD_KEY));
+            observer.setTransferListener(new UploadListener(UPLOAD_KEY, vcallBack));
         }
         else
         {
@@ -75,14 +74,16 @@ public class AwsS3 {
 
     private class UploadListener implements TransferListener {
          String key = "";
-        public UploadListener(String vKey) {
+         AwsS3Interface callBack;
+        public UploadListener(String vKey, AwsS3Interface vCallBack) {
             key = vKey;
+            callBack = vCallBack;
         }
 
         @Override
         public void onError(int id, Exception e) {
             Log.e(TAG, "Error during upload: " + id, e);
-            awsCallBack.OnError(id,e);
+            callBack.OnError(id,e);
         }
 
         @Override
@@ -101,12 +102,12 @@ public class AwsS3 {
             {
                 Log.d(TAG, "完成");
                 // Success reports the object key, while errors report the transfer id.
-                awsCallBack.OnComplete(key);
+                callBack.OnComplete(key);
             }
             else if( newState == TransferState.FAILED )
             {
                 Log.d(TAG, "失败");
-                awsCallBack.OnError(id,new Exception("失败"));
+                callBack.OnError(id,new Exception("失败"));
             }
         }
 

@@ -64,7 +64,8 @@ class NetworkWatchTest {
         }, IntentFilter(LibraryCheckNet.checkBroadCastTAG))
         app.startService(Intent(app, LibraryCheckNet::class.java))
         assertTrue(AppHost.pump(20_000) { delays.isNotEmpty() })
-        LibraryCheckNet.isStop = true
+        app.stopService(Intent(app, LibraryCheckNet::class.java))
+        assertTrue(AppHost.pump(10_000) { Thread.getAllStackTraces().keys.none { it.name == "CheckNetServiceDispatcher" } })
         assertEquals(300, delays[0])
         assertTrue(ShadowLog.getLogsForTag(LibraryCheckNet.TAG).any { "示例科技(-1 ms)  百度(120 ms)  亚马逊(300 ms)" in it.msg })
     }

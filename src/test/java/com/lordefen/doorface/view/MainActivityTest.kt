@@ -85,6 +85,9 @@ class MainActivityTest {
             assertTrue(AppHost.pump(20_000) { text(R.id.tvGymName) == "Stand-in Gym" })
             assertEquals("终端号：A01", text(R.id.tvPointId))
             assertTrue(AppHost.pump(20_000) { shown(ArcRegisterFragment::class.java) })
+            // The system makes the screen again, and the fragments it shows, with no arguments.
+            AppHost.current.recreate()
+            assertTrue(AppHost.pump(20_000) { shown(ArcRegisterFragment::class.java) })
         }
     }
 

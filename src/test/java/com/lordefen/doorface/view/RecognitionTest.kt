@@ -58,8 +58,14 @@ class RecognitionTest {
     /** Shows the picture to the cameras until the condition holds or ms pass. */
     private fun show(picture: Bitmap, ms: Long = 20_000, until: () -> Boolean) = AppHost.pump(ms) { AppHost.showPicture(picture); until() }
 
-    private fun drawn(v: View) = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-        .also { v.draw(Canvas(it)) }.let { b -> (0 until b.width * b.height).any { b.getPixel(it % b.width, it / b.width) != 0 } }
+    /** Draws v: true when it shows a box of corner brackets, open halfway along its top edge. */
+    private fun drawn(v: View): Boolean {
+        val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+        val painted = (0 until b.width * b.height).filter { b.getPixel(it % b.width, it / b.width) != 0 }
+        val top = painted.minOfOrNull { it / b.width } ?: return false
+        val row = painted.filter { it / b.width == top }.map { it % b.width }
+        return b.getPixel((row.min() + row.max()) / 2, top) == 0
+    }
 
     @Test
     fun startPreparesTheLibraryAndAMemberShownOpensTheDoor() = AppHost.withServer { server ->

@@ -28,7 +28,7 @@ public class F10SensorUtil {
     private Serial serial;
 
     private byte[] receiveData = null;// 接收到的数据
-    private boolean receiveComplete = false;//数据是否接收完毕
+    private volatile boolean receiveComplete = false;//数据是否接收完毕
     private int length = -1;// 发送接收数据长度
 
     private F10SensorUtil() {
@@ -42,8 +42,9 @@ public class F10SensorUtil {
             while (!isInterrupted()) {
                 try {
                     byte[] received = new byte[64];
-                    if (inputStream != null && inputStream.available() > 0) {
-                        int readLen = inputStream.read(received);
+                    InputStream in = inputStream;
+                    if (in != null && in.available() > 0) {
+                        int readLen = in.read(received);
                         if (readLen > 0) {
 
                             byte[] temp = Arrays.copyOfRange(received, 0, readLen);

@@ -537,7 +537,7 @@ public class PosUtil {
 		if (str == null || (str.getBytes().length > 512)) {
 			return -1;
 		}
-		return writeVendorStorage(str, str.length(), num);
+		return writeVendorStorage(str, str.getBytes().length, num);
 	}
 
 
@@ -1013,6 +1013,11 @@ public class PosUtil {
 			this.callback = null;
 			if (readThread != null) {
 				readThread.interrupt();
+				readThread = null;
+			}
+			if (this.mInputStream != null) {
+				this.mInputStream.close();
+				this.mInputStream = null;
 			}
 			if (this.mOutputStream != null) {
 				this.mOutputStream.close();
@@ -1036,8 +1041,9 @@ public class PosUtil {
 				int size;
 				try {
 					byte[] buffer = new byte[64];
-					if (mInputStream != null && mInputStream.available() > 0) {
-						size = mInputStream.read(buffer);
+					InputStream in = mInputStream;
+					if (in != null && in.available() > 0) {
+						size = in.read(buffer);
 						byte[] temp = Arrays.copyOfRange(buffer, 0, size);
 						Log.d("tagg", "buffer[" + Utils.toHexString(temp) + "]");
 						if (isContainZero(temp)) {

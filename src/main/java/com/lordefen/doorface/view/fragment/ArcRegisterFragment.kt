@@ -34,7 +34,10 @@ import org.greenrobot.eventbus.ThreadMode
  * Drives face registration step by step from broadcasts, EventBus events and a once-a-second
  * progress timer, and hands off to the listener once the engine has started.
  */
-class ArcRegisterFragment(private val listener: InitFragment.InitListener) : BaseFragment() {
+class ArcRegisterFragment(listener: InitFragment.InitListener? = null) : BaseFragment() {
+
+    /** Re-created by the system with no argument, the fragment reports to its activity. */
+    private val listener by lazy { listener ?: activity as InitFragment.InitListener }
 
     /**
      * True while a refreshProgress call is queued on the handler; it stops the timer from queueing
@@ -323,6 +326,8 @@ class ArcRegisterFragment(private val listener: InitFragment.InitListener) : Bas
     }
 
     override fun onDestroy() {
+        refreshTimer?.cancel()
+        refreshTimer = null
         try {
             // unregisterReceiver throws when the receiver was never registered (non-ARC source, or
             // before checkRegister called back), so both calls are guarded together.

@@ -49,6 +49,7 @@ open class BaseFRFragment : BaseFragment(), KeyEvent.Callback, ArcFaceHelper.Fac
 
     override fun onDestroy() {
         EventBus.getDefault().unregister(this)
+        toneGen.release()
         super.onDestroy()
     }
 

@@ -18,7 +18,10 @@ import pl.droidsonroids.gif.GifImageView
  * Activates the face engine, then runs app initialisation, picks the face source and switches to
  * ArcRegisterFragment. Failures are shown on screen and passed to the listener.
  */
-class InitFragment(val listener: InitListener) : BaseFragment() {
+class InitFragment(listener: InitListener? = null) : BaseFragment() {
+
+    /** Re-created by the system with no argument, the fragment reports to its activity. */
+    val listener by lazy { listener ?: activity as InitListener }
 
     override fun onCreateView(
             inflater: LayoutInflater,

@@ -74,6 +74,8 @@ object EGRequestUtils {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResponseSubscriber<EGResponseModel<T>>(context, showError) {
                     override fun onNext(t: EGResponseModel<T>) {
+                        // A success ends any re-login, so a later token failure gets one again.
+                        isGetToken = false
                         completed(Result.success(t.data))
                         ApiConfig.writeRequest = true
                         ApiConfig.writeResponse = true

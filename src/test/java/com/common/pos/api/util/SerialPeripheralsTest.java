@@ -43,8 +43,13 @@ public class SerialPeripheralsTest {
         reader.initSerial("/dev/ttyS3", events::add);
         answer("/dev/ttyS3", 0, "FFD1D1E0000012D687D2D2");
         Object card = events.poll(5, TimeUnit.SECONDS);
+        answer("/dev/ttyS3", 0, "D1D1E000AB");
+        Thread.sleep(200);
+        answer("/dev/ttyS3", 0, "FFD1D1E0000012D688D2D2");
+        Object afterABrokenFrame = events.poll(5, TimeUnit.SECONDS);
         reader.destroySerial();
         assertEquals(1234567L, card);
+        assertEquals(1234568L, afterABrokenFrame);
     }
 
     @Test
@@ -61,7 +66,7 @@ public class SerialPeripheralsTest {
     public void irCalibrationReportsTheSensorsAnswer() throws Exception {
         Device.model("TPS980P");
         PosUtil posUtil = new PosUtil(RuntimeEnvironment.getApplication());
-        posUtil.startAdjustIR("/dev/ttyS0", new PosUtil.AdjustIrCallback() {
+        PosUtil.AdjustIrCallback callback = new PosUtil.AdjustIrCallback() {
             public void adjusting() {
                 events.add("adjusting");
             }
@@ -73,12 +78,18 @@ public class SerialPeripheralsTest {
             public void adjustFail() {
                 events.add("fail");
             }
-        }, 0);
+        };
+        posUtil.startAdjustIR("/dev/ttyS0", callback, 0);
         answer("/dev/ttyS0", 4, "53FF36FF36FF4153FF4FFF4BFF41");
         Object first = events.poll(5, TimeUnit.SECONDS);
         Object second = events.poll(5, TimeUnit.SECONDS);
         posUtil.stopAdjustIR();
+        posUtil.startAdjustIR("/dev/ttyS0", callback, 0);
+        answer("/dev/ttyS0", 4, "53FF36FF36FF41");
+        Object again = events.poll(5, TimeUnit.SECONDS);
+        posUtil.stopAdjustIR();
         assertEquals("adjusting", first);
         assertEquals("success", second);
+        assertEquals("adjusting", again);
     }
 }

@@ -42,7 +42,7 @@ public class MainActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		getUSB();
+		tv_info.setText(getUSB());
 	}
 	/**
 	 * Message 0 re-reads the USB device list into tv_info.
