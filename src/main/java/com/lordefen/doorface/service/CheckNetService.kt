@@ -64,9 +64,9 @@ class CheckNetService : Service() {
         return super.onStartCommand(intent, flags, startId)
     }
 
-    /** Interrupts the loop's sleep, which ends this instance's loop. */
+    /** Shuts this instance's executor down, so its loop ends after the current round. */
     override fun onDestroy() {
-        executor.shutdownNow()
+        executor.shutdown()
         super.onDestroy()
     }
 
@@ -88,7 +88,7 @@ class CheckNetService : Service() {
                 .replace("https://", "").replace("/", "")
 
         executor.submit {
-            while (!isStop) {
+            while (!isStop && !executor.isShutdown) {
                 val baiduPing = ping(baiduIP)
                 val ocmPing = ping(oicmIp)
                 val awsPing = ping(awsIp)

@@ -64,9 +64,9 @@ class CheckNetService() : Service() {
         return super.onStartCommand(intent, flags, startId)
     }
 
-    /** Interrupts the loop's sleep, which ends this instance's loop. */
+    /** Shuts this instance's executor down, so its loop ends after the current round. */
     override fun onDestroy() {
-        executor.shutdownNow()
+        executor.shutdown()
         super.onDestroy()
     }
 
@@ -91,7 +91,7 @@ class CheckNetService() : Service() {
         // round therefore lasts several seconds longer than the sleep.
         executor.submit {
             // isStop lives in the companion, so every instance shares it.
-            while (!isStop){
+            while (!isStop && !executor.isShutdown){
                 val baiduDelay = ping(baiduUrl)
                 val ocmDelay = ping(ocmUrl)
                 val awsDelay = ping(awsUrl)
