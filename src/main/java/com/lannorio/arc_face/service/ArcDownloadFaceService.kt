@@ -17,7 +17,6 @@ import io.realm.Realm
 import io.realm.RealmQuery
 import java.io.File
 import java.io.FileOutputStream
-import java.io.OutputStream
 import java.net.SocketTimeoutException
 import java.net.URL
 import java.util.concurrent.ExecutorService
