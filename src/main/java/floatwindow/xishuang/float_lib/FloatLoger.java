@@ -15,7 +15,7 @@ import floatwindow.xishuang.float_lib.util.FileUtil;
 
 /**
  * Writes log lines into one file a day, yyyyMMdd_log.txt, in the LocalLoger folder that
- * AWSHelper.uploadLog zips; clearOutLog deletes the days FileUtil.isimeOut finds expired.
+ * AWSHelper.uploadLog zips; clearOutLog deletes the days FileUtil.isTimeOut finds expired.
  */
 public class FloatLoger {
     /** Whether the floating log window is shown; this build only writes the files. */
@@ -51,7 +51,7 @@ public class FloatLoger {
         File[] files = logDir == null ? null : logDir.listFiles();
         if (files == null) return;
         for (File file : files) {
-            if (FileUtil.isimeOut(file.getName(), days * 86400L)) file.delete();
+            if (FileUtil.isTimeOut(file.getName(), days * 86400L)) file.delete();
         }
     }
 }

@@ -14,8 +14,8 @@ public class FileUtil {
      * @param filename 文件名
      * @param timeOut  超期时间 以秒为单位
      */
-    public static boolean isimeOut(String filename, long timeOut) {
-        boolean peat = false;
+    public static boolean isTimeOut(String filename, long timeOut) {
+        boolean expired = false;
         try {
 
 
@@ -28,8 +28,8 @@ public class FileUtil {
                 // Both sides are in seconds, so 86400 expires a file one day after local midnight
                 // of its date.
                 if ((vCurrentTime - vUploadDate) > timeOut) {
-                    Log.i("isimeOut", "name:" + filename);
-                    peat = true;
+                    Log.i("isTimeOut", "name:" + filename);
+                    expired = true;
                 }
             }
 
@@ -38,19 +38,19 @@ public class FileUtil {
             ex.printStackTrace();
         }
 
-        return peat;
+        return expired;
     }
 
     static long date2TimeStamp(String date_str, String format) {
-        long peat = 0;
+        long timeStamp = 0;
         try {
             SimpleDateFormat sdf = new SimpleDateFormat(format);
-            peat = sdf.parse(date_str).getTime() / 1000;
+            timeStamp = sdf.parse(date_str).getTime() / 1000;
         } catch (Exception ex) {
             ex.printStackTrace();
 
         }
-        return peat;
+        return timeStamp;
 
     }
 
