@@ -47,7 +47,7 @@ public class DistanceInfo implements Parcelable {
      * The map is always written, so that readFromParcel stays aligned; a null map is written as -1
      * and read back as an empty map.
      */
-    public void writeToParcel(Parcel dest, int oldType) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeMap(map);
     }
 

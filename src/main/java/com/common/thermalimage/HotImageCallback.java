@@ -62,23 +62,23 @@ public interface HotImageCallback extends android.os.IInterface {
                 }
                 case TRANSACTION_getTemperatureBimapData: {
                     data.enforceInterface(DESCRIPTOR);
-                    TemperatureBitmapData _result;
+                    TemperatureBitmapData _arg0;
                     // A leading 1 marks a non-null argument and 0 a null one, matching the proxy's
                     // marker.
                     if (data.readInt() != 0) {
-                        _result = TemperatureBitmapData.CREATOR.createFromParcel(data);
+                        _arg0 = TemperatureBitmapData.CREATOR.createFromParcel(data);
                     } else {
-                        _result = null;
+                        _arg0 = null;
                     }
-                    getTemperatureBimapData(_result);
+                    getTemperatureBimapData(_arg0);
                     reply.writeNoException();
                     // The argument is written back after the call, so changes the implementation
                     // made reach the caller. The same 1/0 marker precedes it.
-                    if (_result != null) {
+                    if (_arg0 != null) {
                         reply.writeInt(1);
                         // The sending Proxy reads this with readFromParcel into the caller's own
                         // object.
-                        _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+                        _arg0.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }

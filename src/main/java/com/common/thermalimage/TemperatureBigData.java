@@ -70,11 +70,11 @@ public class TemperatureBigData implements Parcelable {
         source.readByteArray(bytes);
 
         originData = bytes;
-        List<float[]> copyOnWriteArrayList =  new ArrayList<>();
+        List<float[]> temInfos = new ArrayList<>();
         // writeList tags each float[] element with its type, so readList rebuilds the elements as
         // float[].
-        source.readList(copyOnWriteArrayList, Float[].class.getClassLoader());
-        temInfoList = copyOnWriteArrayList;
+        source.readList(temInfos, Float[].class.getClassLoader());
+        temInfoList = temInfos;
     }
 
     public static final Creator<TemperatureBigData> CREATOR = new Creator<TemperatureBigData>() {

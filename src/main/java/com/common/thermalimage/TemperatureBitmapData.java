@@ -66,17 +66,16 @@ public class TemperatureBitmapData implements Parcelable {
         }
     }
     public void readFromParcel(Parcel source) {
-        int parcelableInt = source.readInt();
+        int length = source.readInt();
         // Negative counts, or counts above the remaining bytes, are rejected before allocating.
-        if (parcelableInt < 0 || parcelableInt > source.dataAvail()) {
-            throw new BadParcelableException("bad array length " + parcelableInt);
+        if (length < 0 || length > source.dataAvail()) {
+            throw new BadParcelableException("bad array length " + length);
         }
-        byte[] bytes = new byte[parcelableInt];
+        byte[] bytes = new byte[length];
         source.readByteArray(bytes);
         // decodeByteArray returns null for empty or undecodable bytes, so a null bitmap arrives as
         // null.
-        Bitmap mbitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        bitmap = mbitmap;
+        bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
 }

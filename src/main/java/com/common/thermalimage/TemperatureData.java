@@ -142,8 +142,8 @@ public class TemperatureData implements Parcelable {
             Log.i(TAG, "readInt sourseTempLen=" + sourseTempLen);
             float[][] temSourse = new float[sourseTempLen][];
             for (int i = 0; i < sourseTempLen; i++) {
-                int fatLe = readArrayLength(parcel);
-                float[] itemSourse = new float[fatLe];
+                int itemLen = readArrayLength(parcel);
+                float[] itemSourse = new float[itemLen];
                 parcel.readFloatArray(itemSourse);
                 temSourse[i] = itemSourse;
             }

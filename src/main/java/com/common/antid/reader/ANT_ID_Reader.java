@@ -128,8 +128,8 @@ public class ANT_ID_Reader {
             // A full frame is 20 hex characters from the marker (6 marker, 2 for xx, 8 digits, 4
             // trailer), so index+19 must exist; until then the buffer grows and is checked again.
             if((index + 19) < indata.length()){
-                String card = indata.substring(index+16, index+20);
-                if ("D2D2".equals(card)) {
+                String trailer = indata.substring(index+16, index+20);
+                if ("D2D2".equals(trailer)) {
                     String cardNum = indata.substring(index+8, index+16);
                     // Eight hex digits reach 0xFFFFFFFF, beyond int range, hence long; "0012D687"
                     // yields 1234567.

@@ -522,13 +522,10 @@ public class PosUtil {
 
 	public synchronized static String read_VendorStorage(int num) {
 		byte[] vStorage = new byte[512];
-		int returnLen;
-		String returnStr;
-		returnLen = readVendorStorage2(num, vStorage);
+		int returnLen = readVendorStorage2(num, vStorage);
 		if (returnLen > 0) {
 			byte[] storage = Arrays.copyOfRange(vStorage, 0, returnLen);
-			returnStr = new String(storage);
-			return returnStr;
+			return new String(storage);
 		} else
 			return null;
 	}
@@ -872,13 +869,13 @@ public class PosUtil {
 
 	private static synchronized native int controlF10Led(int status);
 
-	public synchronized static int sendSpecialWG(String cardNumBin, int interval, int hl) {
+	public synchronized static int sendSpecialWG(String cardNumBin, int hl, int interval) {
 		if (cardNumBin == null) {
 			return -2;
 		}
 		int len = cardNumBin.length();
-		if (len <= 128 && len >= 1 && interval <= 500 && interval >= 1 && hl <= 5000 && hl >= 1 && isBin(cardNumBin)) {
-			return specialWG(cardNumBin, len, interval, hl);
+		if (len <= 128 && len >= 1 && hl <= 500 && hl >= 1 && interval <= 5000 && interval >= 1 && isBin(cardNumBin)) {
+			return specialWG(cardNumBin, len, hl, interval);
 		} else {
 			return -2;
 		}
@@ -1111,8 +1108,7 @@ public class PosUtil {
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("com.android.action.WIEGANDINPUT")) {
 				Bundle bundle = intent.getExtras();
-				byte[] data;
-				data = bundle.getByteArray("data");
+				byte[] data = bundle.getByteArray("data");
 				if (data != null && wiegandInputListener != null) {
 					wiegandInputListener.wiegandInput(data);
 				}

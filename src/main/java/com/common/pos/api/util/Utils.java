@@ -117,12 +117,9 @@ public class Utils {
         Log.d("tagg", "48 cardNumBin[" + cardNumBin + "]");
 
         // cardBin 23位
-        for (;;) {
-            // The card field is always 23 bits: shorter input is left-padded and longer input
-            // keeps its low 23 bits. An empty string becomes 23 zeros.
-            if (cardNumBin.length() >= 23) {
-                break;
-            }
+        // The card field is always 23 bits: shorter input is left-padded and longer input
+        // keeps its low 23 bits. An empty string becomes 23 zeros.
+        while (cardNumBin.length() < 23) {
             cardNumBin = "0" + cardNumBin;
         }
 

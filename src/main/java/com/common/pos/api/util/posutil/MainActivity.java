@@ -32,7 +32,7 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fragment_main);
-		tv_info = (TextView)this.findViewById(R.id.tv_info);
+		tv_info = this.findViewById(R.id.tv_info);
 		// Buttons are wired before init() so that the UI still works when init() throws.
 		initUI();
 		try {
@@ -59,10 +59,10 @@ public class MainActivity extends Activity {
 		}
 	};
 	private void initUI() {
-		bt_finger_power_on = (Button) this.findViewById(R.id.bt_finger_power_on);
-		bt_finger_power_off = (Button) this.findViewById(R.id.bt_finger_power_off);
-		bt_idcard_power_on = (Button) this.findViewById(R.id.bt_idcard_power_on);
-		bt_idcard_power_off = (Button) this.findViewById(R.id.bt_idcard_power_off);
+		bt_finger_power_on = this.findViewById(R.id.bt_finger_power_on);
+		bt_finger_power_off = this.findViewById(R.id.bt_finger_power_off);
+		bt_idcard_power_on = this.findViewById(R.id.bt_idcard_power_on);
+		bt_idcard_power_off = this.findViewById(R.id.bt_idcard_power_off);
 		
 		bt_finger_power_on.setOnClickListener(new View.OnClickListener() {
 
@@ -137,29 +137,29 @@ public class MainActivity extends Activity {
 
 		// This private app directory holds the optimized dex output for the loaded jar.
 		File dexFile = getDir("dex", 0);
-		DexClassLoader localDexClassLoader = new DexClassLoader(
+		DexClassLoader dexClassLoader = new DexClassLoader(
 				"/system/framework/libeasypos.jar", dexFile.getAbsolutePath(),
 				null, MainActivity.class.getClassLoader());
 
 		// SystemTools
-		Class localClass1 = localDexClassLoader
+		Class systemToolsClass = dexClassLoader
 				.loadClass("com.cslc.android.easypos.SystemTools");
-		Method localMethod1 = localClass1.getDeclaredMethod("getDisplay");
+		Method getDisplay = systemToolsClass.getDeclaredMethod("getDisplay");
 		// Both classes are built with a Context constructor, and their methods are called by
 		// reflection.
-		Object localObject1 = localClass1.getConstructor(Context.class)
+		Object systemTools = systemToolsClass.getConstructor(Context.class)
 				.newInstance(this);
-		Object result = localMethod1.invoke(localObject1);
+		Object result = getDisplay.invoke(systemTools);
 
 		Log.i("posutil:", "getDisplay" + result.toString());
 
 		// SystemControl
-		Class localClass2 = localDexClassLoader
+		Class systemControlClass = dexClassLoader
 				.loadClass("com.cslc.android.easypos.SystemControl");
-		Method localMethod2 = localClass2.getDeclaredMethod("getSDCardState");
-		Object localObject2 = localClass2.getConstructor(Context.class)
+		Method getSDCardState = systemControlClass.getDeclaredMethod("getSDCardState");
+		Object systemControl = systemControlClass.getConstructor(Context.class)
 				.newInstance(this);
-		Object result2 = localMethod2.invoke(localObject2);
+		Object result2 = getSDCardState.invoke(systemControl);
 
 		Log.i("posutil:", "getSDCardState" + result2.toString());
 
