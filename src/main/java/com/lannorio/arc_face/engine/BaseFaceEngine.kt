@@ -2,6 +2,7 @@ package com.lannorio.arc_face.engine
 
 import android.content.Context
 import android.util.Log
+import com.arcsoft.face.ErrorInfo
 import com.arcsoft.face.FaceEngine
 import com.arcsoft.face.LivenessParam
 import com.arcsoft.face.enums.DetectFaceOrientPriority
@@ -30,7 +31,7 @@ open class BaseFaceEngine(private val context: Context) {
     open var detectFaceMaxNum = 5
 
     // 功能组合参数
-    open var combinedMask: Int = 1
+    open var combinedMask: Int = FaceEngine.ASF_FACE_DETECT
 
     // 人脸引擎
     val faceEngine = FaceEngine()
@@ -47,7 +48,7 @@ open class BaseFaceEngine(private val context: Context) {
         // The callback runs before the log line. tips holds either the success text or the failure
         // text with the engine's error code.
         var tips = "初始化成功, ${this.javaClass.simpleName}"
-        if (errorCode != 0) {
+        if (errorCode != ErrorInfo.MOK) {
             tips = "初始化失败: ${errorCode}, ${this.javaClass.simpleName}"
             callback.onFail(tips)
         } else {

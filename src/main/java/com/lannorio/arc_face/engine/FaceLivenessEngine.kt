@@ -1,6 +1,8 @@
 package com.lannorio.arc_face.engine
 
 import android.content.Context
+import com.arcsoft.face.ErrorInfo
+import com.arcsoft.face.FaceEngine
 import com.arcsoft.face.FaceInfo
 import com.arcsoft.face.LivenessInfo
 import com.arcsoft.face.enums.DetectMode
@@ -24,11 +26,11 @@ class FaceLivenessEngine(context: Context): BaseFaceEngine(context) {
         val faceLivenessInfoList: MutableList<LivenessInfo> = ArrayList()
         val ret = synchronized(faceEngine) {
             val processed = if (isIR) {
-                faceEngine.processIr(nv21, width, height, 2050, listOf(faceInfo), 1024)
+                faceEngine.processIr(nv21, width, height, FaceEngine.CP_PAF_NV21, listOf(faceInfo), FaceEngine.ASF_IR_LIVENESS)
             } else {
-                faceEngine.process(nv21, width, height, 2050, listOf(faceInfo), 128)
+                faceEngine.process(nv21, width, height, FaceEngine.CP_PAF_NV21, listOf(faceInfo), FaceEngine.ASF_LIVENESS)
             }
-            if (processed != 0) {
+            if (processed != ErrorInfo.MOK) {
                 return false
             }
             if (isIR) {
@@ -37,7 +39,7 @@ class FaceLivenessEngine(context: Context): BaseFaceEngine(context) {
                 faceEngine.getLiveness(faceLivenessInfoList)
             }
         }
-        if (ret != 0) {
+        if (ret != ErrorInfo.MOK) {
             return false
         }
         if (faceLivenessInfoList.isNullOrEmpty()) {
@@ -46,6 +48,6 @@ class FaceLivenessEngine(context: Context): BaseFaceEngine(context) {
 
         // Only one face is passed in, so the first entry is the answer. Any value other than 1
         // counts as not live, as do error codes and an empty list.
-        return faceLivenessInfoList[0].liveness == 1
+        return faceLivenessInfoList[0].liveness == LivenessInfo.ALIVE
     }
 }

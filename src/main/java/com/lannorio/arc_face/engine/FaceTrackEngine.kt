@@ -2,7 +2,9 @@ package com.lannorio.arc_face.engine
 
 import android.content.Context
 import android.util.Log
+import com.arcsoft.face.ErrorInfo
 import com.arcsoft.face.Face3DAngle
+import com.arcsoft.face.FaceEngine
 import com.arcsoft.face.FaceInfo
 import com.lannorio.arc_face.manager.ArcConfigManager
 
@@ -42,8 +44,8 @@ class FaceTrackEngine(context: Context): BaseFaceEngine(context) {
         // engine's lock, which unInitEngine also holds.
         synchronized(faceEngine) {
             faceInfoList.clear()
-            var ret = faceEngine.detectFaces(nv21, width, height, 2050, faceInfoList)
-            if (ret != 0) {
+            var ret = faceEngine.detectFaces(nv21, width, height, FaceEngine.CP_PAF_NV21, faceInfoList)
+            if (ret != ErrorInfo.MOK) {
                 return null
             }
             if (faceInfoList.isNullOrEmpty()) {
@@ -54,13 +56,13 @@ class FaceTrackEngine(context: Context): BaseFaceEngine(context) {
 
             // keepMaxFace has left at most one face, so angles are computed only for the largest
             // face.
-            ret = faceEngine.process(nv21, width, height, 2050, faceInfoList, 32)
-            if (ret != 0) {
+            ret = faceEngine.process(nv21, width, height, FaceEngine.CP_PAF_NV21, faceInfoList, FaceEngine.ASF_FACE3DANGLE)
+            if (ret != ErrorInfo.MOK) {
                 return null
             }
             val face3dList = ArrayList<Face3DAngle>()
             ret = faceEngine.getFace3DAngle(face3dList)
-            if (ret != 0) {
+            if (ret != ErrorInfo.MOK) {
                 return null
             }
             // 查看最大人脸的角度

@@ -1,6 +1,7 @@
 package com.lannorio.arc_face.manager
 
 import android.util.Log
+import com.arcsoft.face.ErrorInfo
 import com.arcsoft.face.FaceEngine
 import com.arcsoft.face.FaceFeature
 import com.arcsoft.face.FaceSimilar
@@ -56,11 +57,11 @@ class ArcFaceSearchHandler {
             detectOrientPriority,
             16,
             5,
-            4
+            FaceEngine.ASF_FACE_RECOGNITION
         )
 
         // Any nonzero code counts as failure and leaves isInit false.
-        if (errorCode != 0) {
+        if (errorCode != ErrorInfo.MOK) {
             OCMLogger.write("初始化失败: detectFaceEngine $errorCode, ${this::class.java.simpleName}")
             return false
         }
