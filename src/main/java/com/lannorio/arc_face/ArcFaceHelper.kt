@@ -429,8 +429,7 @@ object ArcFaceHelper {
             if (isAlive) {
                 // This hands a clone to the recognizer so the buffer is not shared with this
                 // liveness task.
-                val recCount = frThreadQueue.remainingCapacity()
-                if (recCount > 0) {
+                if (frThreadQueue.remainingCapacity() > 0) {
                     frExecutor?.execute(FaceRecognizeRunnable(faceInfo, rgbData.clone()))
                 }
             }

@@ -474,10 +474,10 @@ object ArcFaceManager {
             if (newMembers.isEmpty()) {
                 return@executeTransaction
             }
-            newMembers.forEach { it0 ->
-                it.copyToRealmOrUpdate(it0.toFace())
-                it0.is_enter = true
-                it.copyToRealmOrUpdate(it0)
+            newMembers.forEach { member ->
+                it.copyToRealmOrUpdate(member.toFace())
+                member.is_enter = true
+                it.copyToRealmOrUpdate(member)
             }
         }
         val faceCount = realm.where(ArcFaceModel::class.java).count()
@@ -673,7 +673,7 @@ object ArcFaceManager {
         }
         isInUpload = true
         ArcFaceHelper.awsHelper?.also { aws ->
-            aws.upload(featureDir, "face_feature/" + "${ApiConfig.requestParams["shop_id"] as String? ?: "0"}/${ApiConfig.macAddr}", ArcConfigManager.syncNo.toString()) {
+            aws.upload(featureDir, "face_feature/" + "${ApiConfig.requestParams["shop_id"] ?: "0"}/${ApiConfig.macAddr}", ArcConfigManager.syncNo.toString()) {
                 it.onSuccess {result ->
                     OCMLogger.write("上传特征码成功, ${result}")
                     MQTTApi.appDbUpload(result, ArcConfigManager.syncNo.toString()) { r ->
@@ -703,7 +703,7 @@ object ArcFaceManager {
         // text reads 人脸:(90+10)/100.
         if (count + failFaceSize > allFaceSize)
             count = allFaceSize - failFaceSize
-        var displayCount = if (failFaceSize > 0) "($count+$failFaceSize)" else count as Any
+        var displayCount = if (failFaceSize > 0) "($count+$failFaceSize)" else count
         return "人脸:${if (count < 0) 0 else displayCount}/${allFaceSize}"
     }
 

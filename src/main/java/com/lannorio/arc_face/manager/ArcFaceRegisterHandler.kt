@@ -74,14 +74,14 @@ class ArcFaceRegisterHandler(private val dir:File, private val TAG:String = ArcF
     fun start(file:File) {
         ApiConfig.weakContext?.get()?.run {
             // Nothing is queued when the context reference has been cleared.
-            faceRegisterExecutor?.execute(RegisterRunnable1(this, faceEngine, file, TAG))
+            faceRegisterExecutor?.execute(RegisterRunnable(this, faceEngine, file, TAG))
         }
     }
 
     /**
      * 人脸特征
      */
-    class RegisterRunnable1(
+    class RegisterRunnable(
         private val context:Context, private val faceEngine: FaceEngine, private val file: File, private val  TAG:String
     ) :
         Runnable {
@@ -164,10 +164,10 @@ class ArcFaceRegisterHandler(private val dir:File, private val TAG:String = ArcF
                     val info = "人脸注册流程异常，${t.message}"
                     t.printStackTrace()
                     // 7. 保存失败图片并通知
-                    val file1 = File(ArcFaceManager.registerFailDir, file.name)
+                    val failFile = File(ArcFaceManager.registerFailDir, file.name)
                     // The failed image is copied, overwriting any earlier copy, before finally
                     // deletes the source.
-                    file.copyTo(file1, true)
+                    file.copyTo(failFile, true)
                     OCMLogger.write(info)
                     val intent = Intent("com.lordefen.smartrobot.service.ArcRegisterFaceIntentService")
                     intent.putExtra("typeParam", BroadType.REGISTER_FAIL_ACTION.typeValue)

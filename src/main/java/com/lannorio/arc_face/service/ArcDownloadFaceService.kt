@@ -102,7 +102,7 @@ class ArcDownloadFaceService: IntentService("ArcDownloadFaceService") {
      * Runs on the IntentService worker thread, one intent at a time. It ends by blocking on
      * lockObject, so the service is not stopped while downloads are still running.
      */
-    override fun onHandleIntent(p0: Intent?) {
+    override fun onHandleIntent(intent: Intent?) {
         isHandler = true
         val startTime = System.currentTimeMillis()
         log("onHandleIntent: 开始执行 $startTime")
@@ -265,7 +265,7 @@ class ArcDownloadFaceService: IntentService("ArcDownloadFaceService") {
                 val url = URL(faceModel.face)
                 val httpConn = url.openConnection()
                 // Connect timeout is 10 s and read timeout is 30 s.
-                httpConn.setConnectTimeout(10000)
+                httpConn.connectTimeout = 10000
                 httpConn.readTimeout = 30000
                 httpConn.connect()
                 val inputStream = httpConn.getInputStream()
@@ -274,9 +274,7 @@ class ArcDownloadFaceService: IntentService("ArcDownloadFaceService") {
                 val alignedBitmap = ArcSoftImageUtil.getAlignedBitmap(bitmap, true)
                 if (!dir.exists()) {
                     if (!dir.mkdirs()) {
-                        val unOkTag = "${faceModel.face_no}: 图片保存失败 bgr24: "+" can not create download directory, ${dir.name}"
-
-                        throw Throwable(unOkTag)
+                        throw Throwable("${faceModel.face_no}: 图片保存失败 bgr24: "+" can not create download directory, ${dir.name}")
                     }
                 }
                 // Saved as JPEG at quality 100, named by face_no with no extension.
@@ -298,7 +296,7 @@ class ArcDownloadFaceService: IntentService("ArcDownloadFaceService") {
                 // Offline and timeout failures leave no marker, so they don't count toward
                 // downloadNum.
                 if(ApiConfig.isNetworkAvailable() && e !is SocketTimeoutException) {
-                    File(ArcFaceManager.downloadFailDir, "${faceModel.face_no}").createNewFile()
+                    File(ArcFaceManager.downloadFailDir, faceModel.face_no).createNewFile()
                 }
             } finally {
                 //只要结束了就可以下载下一任务

@@ -42,6 +42,6 @@ open class ArcRegisterFaceIntentService: IntentService {
     /**
      * Does nothing here. Subclasses override it.
      */
-    override fun onHandleIntent(p0: Intent?) {
+    override fun onHandleIntent(intent: Intent?) {
     }
 }

@@ -48,13 +48,13 @@ public open class ArcRegisterFaceMasterService : IntentService {
                         if (registerHandlerList.isNullOrEmpty()) {
                             return
                         }
-                        intent?.getStringExtra("typeValueParam")?.let {
-                            val start = File(it)
-                            if (!isInDownloadDir(start)) {
+                        intent.getStringExtra("typeValueParam")?.let {
+                            val downloadedFile = File(it)
+                            if (!isInDownloadDir(downloadedFile)) {
                                 log("onReceive: 文件不在下载目录=" + it)
                                 return
                             }
-                            val targetFile = File(ArcFaceManager.registeringDir, start.name)
+                            val targetFile = File(ArcFaceManager.registeringDir, downloadedFile.name)
                             if (targetFile.exists()) {
                                 log("onReceive: 文件正在注册=" + it)
                             } else {

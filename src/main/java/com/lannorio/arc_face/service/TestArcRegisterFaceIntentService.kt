@@ -15,6 +15,7 @@ import com.arcsoft.face.enums.DetectFaceOrientPriority
 import com.arcsoft.face.enums.DetectMode
 import com.arcsoft.imageutil.ArcSoftImageFormat
 import com.arcsoft.imageutil.ArcSoftImageUtil
+import com.arcsoft.imageutil.ArcSoftImageUtilError
 import com.lordefen.ocmlogger.OCMLogger
 import com.lannorio.arc_face.ArcFaceHelper
 import com.lannorio.arc_face.engine.BaseFaceEngine
@@ -116,7 +117,7 @@ open class TestArcRegisterFaceIntentService : IntentService {
                 try {
                     Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT)
                     // 初始化检测引擎
-                    val code2 = faceEngine.init(
+                    val code = faceEngine.init(
                         context,
                         DetectMode.ASF_DETECT_MODE_IMAGE,
                         DetectFaceOrientPriority.ASF_OP_0_ONLY,
@@ -125,8 +126,8 @@ open class TestArcRegisterFaceIntentService : IntentService {
                         5
                     )
                     // A failed init skips every file in this task.
-                    if (code2 != ErrorInfo.MOK) {
-                        throw Throwable("$TAG: 初始化失败 faceEngine $code2")
+                    if (code != ErrorInfo.MOK) {
+                        throw Throwable("$TAG: 初始化失败 faceEngine $code")
                     }
                     Log.d(TAG, "register: 初始化引擎成功 - ${files.firstOrNull()}")
 
@@ -134,7 +135,7 @@ open class TestArcRegisterFaceIntentService : IntentService {
                         val startTime1 = System.currentTimeMillis()
 
                         // This is only a log label made of the start time, "_" and the file name.
-                        val tmpFile = "$startTime1" + "_" + it.name
+                        val consumeTag = "$startTime1" + "_" + it.name
 
                         // Errors here only skip the current file, and the loop continues with the
                         // next one.
@@ -151,7 +152,7 @@ open class TestArcRegisterFaceIntentService : IntentService {
                                         bitmap.height,
                                         ArcSoftImageFormat.BGR24
                                     )
-                                    if (ArcSoftImageUtil.bitmapToImageData(bitmap, bgrData, ArcSoftImageFormat.BGR24) != 0) {
+                                    if (ArcSoftImageUtil.bitmapToImageData(bitmap, bgrData, ArcSoftImageFormat.BGR24) != ArcSoftImageUtilError.CODE_SUCCESS) {
                                         throw Throwable("$TAG：${it.name} 图片转化失败")
                                     }
 
@@ -163,7 +164,7 @@ open class TestArcRegisterFaceIntentService : IntentService {
 
                                     Log.d(
                                         TAG,
-                                        "$tmpFile：人脸检测开始, 上一步耗时 ${System.currentTimeMillis() - startTime1}ms"
+                                        "$consumeTag：人脸检测开始, 上一步耗时 ${System.currentTimeMillis() - startTime1}ms"
                                     )
                                     // 检测图像，提取人脸特征
                                     val startTime2 = System.currentTimeMillis()
@@ -173,16 +174,16 @@ open class TestArcRegisterFaceIntentService : IntentService {
                                         bgrData,
                                         bitmap.width,
                                         bitmap.height,
-                                        513,
+                                        FaceEngine.CP_PAF_BGR24,
                                         faceInfoList
                                     )
                                     // No detected face counts as a failure.
-                                    if (detectResult != 0 || faceInfoList.isEmpty()) {
-                                        throw Throwable("$tmpFile: 人脸检测失败-$detectResult, ${it.name}")
+                                    if (detectResult != ErrorInfo.MOK || faceInfoList.isEmpty()) {
+                                        throw Throwable("$consumeTag: 人脸检测失败-$detectResult, ${it.name}")
                                     }
                                     Log.d(
                                         TAG,
-                                        "$tmpFile: 特征码开始, 上一步耗时 ${System.currentTimeMillis() - startTime2}ms"
+                                        "$consumeTag: 特征码开始, 上一步耗时 ${System.currentTimeMillis() - startTime2}ms"
                                     )
 
                                     val startTime3 = System.currentTimeMillis()
@@ -193,19 +194,19 @@ open class TestArcRegisterFaceIntentService : IntentService {
                                         bgrData,
                                         bitmap.width,
                                         bitmap.height,
-                                        513,
+                                        FaceEngine.CP_PAF_BGR24,
                                         faceInfo,
                                         faceFeature
                                     )
-                                    if (extractResult != 0) {
-                                        throw Throwable("$tmpFile: 人脸检测失败-$extractResult, ${it.name}")
+                                    if (extractResult != ErrorInfo.MOK) {
+                                        throw Throwable("$consumeTag: 人脸检测失败-$extractResult, ${it.name}")
                                     }
 
                                     bitmap.recycle()
 
                                     Log.d(
                                         TAG,
-                                        "$tmpFile：特征码成功， 耗时 ${System.currentTimeMillis() - startTime3}ms"
+                                        "$consumeTag：特征码成功， 耗时 ${System.currentTimeMillis() - startTime3}ms"
                                     )
                                 }
                             }
@@ -249,7 +250,7 @@ open class TestArcRegisterFaceIntentService : IntentService {
             isInRegister = true
         }
         Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT)
-        val faceImgs = File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "ocm_arc_face" + File.separator + "imgs")
+        val faceImgs = File(Environment.getExternalStorageDirectory().absolutePath + File.separator + "ocm_arc_face" + File.separator + "imgs")
         if (!faceImgs.exists()) faceImgs.mkdirs()
 
 

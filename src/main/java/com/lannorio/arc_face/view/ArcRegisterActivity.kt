@@ -125,7 +125,7 @@ class ArcRegisterActivity : Activity() {
         // A stopped service is restarted here and reported as "已停止" for this tick only.
         if (ProgressUtil.isServiceRunning(
                 this@ArcRegisterActivity,
-                ArcDownloadFaceService::class.java!!.getName()
+                ArcDownloadFaceService::class.java.name
             )
         ) {
             downloadState = "运行中"
@@ -136,7 +136,7 @@ class ArcRegisterActivity : Activity() {
         var registerState = " 注册服务: "
         if (ProgressUtil.isServiceRunning(
                 this@ArcRegisterActivity,
-                ArcRegisterFaceMasterService::class.java!!.getName()
+                ArcRegisterFaceMasterService::class.java.name
             )
         ) {
             registerState += "运行中"
