@@ -65,7 +65,7 @@ object InitHelper {
             // createNewFile does nothing if the switch file already exists.
             ArcFaceManager.registerLogSwitchFile.createNewFile()
         }
-        (ApiConfig.requestParams as MutableMap<String, String>)["key"] = "ocm_facedoor"
+        ApiConfig.requestParams["key"] = "ocm_facedoor"
         // 首先执行注册
         register(sp, callback)
     }
@@ -87,7 +87,6 @@ object InitHelper {
                 }
             }
             it.onSuccess {
-                it as ShopInfo
                 Constant.gymname = it.shop_name
                 Constant.brakemachine_no = it.brakemachine_no
                 // A missing equip_type counts as "1". The server value overrides the isin
@@ -139,8 +138,8 @@ object InitHelper {
         // 替換數據
         Constant.shopId = it.shop_id
         Apirequest.shop_id = it.shop_id
-        (ApiConfig.requestParams as MutableMap<String, String>)["shop_id"] = it.shop_id
-        (ApiConfig.requestParams as MutableMap<String, String>)["brakemachine_no"] = Constant.brakemachine_no
+        ApiConfig.requestParams["shop_id"] = it.shop_id
+        ApiConfig.requestParams["brakemachine_no"] = Constant.brakemachine_no
 
         // onRegisterSuccess is posted to the main thread, while fetching the config starts at once
         // without waiting for it.

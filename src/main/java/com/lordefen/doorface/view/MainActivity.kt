@@ -119,7 +119,7 @@ class MainActivity : BaseFragmentActivity(), InitFragment.InitListener {
         appUpdate()
         startService(Intent(this, CheckNetService::class.java))
         val filter = IntentFilter()
-        filter.addAction("com.lordefen.smartrobot.service.CheckNet")
+        filter.addAction(CheckNetService.checkBroadCastTAG)
         registerReceiver(delayBroadcastReceiver, filter)
     }
 

@@ -10,8 +10,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.pelvono.serverapi.data.ApiConfig
-import com.pelvono.serverapi.data.BaiduFaceResultModel
-import com.pelvono.serverapi.data.BaiduUserModel
 import com.pelvono.serverapi.utils.LoadingDialogHelper
 import com.lordefen.doorface.Constant
 import com.lordefen.doorface.R
@@ -145,11 +143,11 @@ open class BaseFRFragment : BaseFragment(), KeyEvent.Callback, ArcFaceHelper.Fac
                     bitmap.recycle()
                 }
                 it.onSuccess {
-                    val result = it as BaiduFaceResultModel
+                    val result = it
                     ArcFaceHelper.awsHelper?.saveTmpFace(bitmap)
                     // The first entry of user_list is taken as the match, and its score is passed
                     // on as it is.
-                    val user = result.user_list[0] as BaiduUserModel
+                    val user = result.user_list[0]
                     printResult(user.card_no, user.score.toFloat(), bitmap)
                     OCMLogger.write("人脸识别：人脸搜索成功")
                 }
@@ -304,7 +302,7 @@ open class BaseFRFragment : BaseFragment(), KeyEvent.Callback, ArcFaceHelper.Fac
         LoadingDialogHelper.setText("正在验证...")
         DoorFaceApi.checkInQrCode(result) {
             it.onSuccess {
-                val shouldOpen = it as Boolean
+                val shouldOpen = it
                 LoadingDialogHelper.hideLoading()
                 // A false answer resumes detection without opening the door.
                 if (!shouldOpen) {
