@@ -12,5 +12,5 @@ fun Context.showToast(msg: String) {
 }
 
 fun Context.startNewActivity(cls: Class<*>) {
-    this@startNewActivity.startActivity(Intent(this, cls))
+    startActivity(Intent(this, cls))
 }

@@ -40,6 +40,5 @@ val Exception.stackTraceString: String
         val stringWriter = StringWriter()
         // Captures the whole printed trace, including causes, as one string.
         this.printStackTrace(PrintWriter(stringWriter))
-        val string = stringWriter.toString()
-        return string
+        return stringWriter.toString()
     }

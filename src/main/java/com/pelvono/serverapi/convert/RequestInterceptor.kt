@@ -43,7 +43,7 @@ class RequestInterceptor : Interceptor {
             // 请求体中已有的参数不重复添加
             ApiConfig.requestParams.forEach { (t, u) ->
                 if (!"&$bodyString".contains("&$t="))
-                    formBodyBuilder.add(t as String, u as String)
+                    formBodyBuilder.add(t, u)
             }
             val sign: String? = ApiConfig.requestParams["sign"]
             if (sign.isNullOrEmpty())
@@ -92,7 +92,7 @@ class RequestInterceptor : Interceptor {
         val source = body.source()
         // Buffering the whole body and reading a clone lets the converter still read the response
         // afterwards.
-        source.request(java.lang.Long.MAX_VALUE)
+        source.request(Long.MAX_VALUE)
         val buffer = source.buffer
         if (!ApiConfig.writeResponse || request.url.toString().contains("GetFingerPTAndMember")) {
             OCMLogger.write("Response Info -- url: " + request.url + "\nresponse: 内容太多，就不写日志了")

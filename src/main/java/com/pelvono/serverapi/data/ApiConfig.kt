@@ -149,8 +149,7 @@ object ApiConfig {
                 for (b in addressBytes) {
                     // Bytes are formatted unsigned as two lowercase hex digits, so -1 gives "ff"
                     // and six bytes give "a0:b1:c2:d3:e4:f5".
-                    val mac = String.format("%02x:", b)
-                    sb.append(mac)
+                    sb.append(String.format("%02x:", b))
                 }
                 if (sb.isNotEmpty()) {
                     sb.deleteCharAt(sb.length - 1)

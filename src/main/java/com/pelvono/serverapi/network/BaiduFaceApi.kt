@@ -60,9 +60,8 @@ class BaiduFaceApi{
          * */
         fun auth(completed: (Result<Any>) -> Unit) {
             // shopId is captured here and only here, so search and searchLive use an empty shop
-            // suffix until auth has run. A missing shop_id falls back to "4", and a non-String
-            // value makes the cast throw.
-            shopId = (ApiConfig.requestParams["shop_id"] as String?) ?: "4"
+            // suffix until auth has run. A missing shop_id falls back to "4".
+            shopId = ApiConfig.requestParams["shop_id"] ?: "4"
             RobotApi.getBaiduAccount {
 
                 if (it.isSuccess) {

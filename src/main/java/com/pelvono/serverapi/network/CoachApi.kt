@@ -11,11 +11,8 @@ import com.pelvono.serverapi.convert.RequestInterceptor
 import com.pelvono.serverapi.convert.ResponseConvertFactory
 import com.pelvono.serverapi.convert.ResponseConvertFactory2
 import com.pelvono.serverapi.data.ApiConfig
-import com.pelvono.serverapi.data.BaiduFaceResultModel
 import com.pelvono.serverapi.data.CoachAppConfig
 import com.pelvono.serverapi.data.LessonModel
-import com.pelvono.serverapi.data.OpenClassModel
-import com.pelvono.serverapi.data.OpenPTModel
 import com.pelvono.serverapi.data.OpenResponseModel
 
 import java.util.concurrent.TimeUnit
@@ -207,9 +204,7 @@ object CoachApi {
                         completed(Result.failure(error))
                     }
                     if (it.isSuccess) {
-                        // The cast checks only OpenResponseModel because the element type is
-                        // erased, so a mismatch surfaces when items are read in map.
-                        val result = it.getOrNull() as OpenResponseModel<List<OpenPTModel>>
+                        val result = it.getOrThrow()
                         // code 1 is the only success value. Any other code shows msg as a toast
                         // when a context is still held and fails with ApiException(msg).
                         if (result.code != 1) {
@@ -261,7 +256,7 @@ object CoachApi {
                         completed(Result.failure(error))
                     }
                     if (it.isSuccess) {
-                        val result = it.getOrNull() as OpenResponseModel<List<OpenClassModel>>
+                        val result = it.getOrThrow()
                         if (result.code != 1) {
                             ApiConfig.weakContext?.get()?.showToast(result.msg)
                             completed(Result.failure(ApiException(result.msg)))
@@ -390,7 +385,7 @@ object CoachApi {
                         completed(Result.failure(error))
                     }
                     if (it.isSuccess) {
-                        val result = it.getOrNull() as OpenResponseModel<Any>
+                        val result = it.getOrThrow()
                         if (result.code != 1) {
                             completed(Result.failure(ApiException(result.msg)))
                         } else {
@@ -494,7 +489,7 @@ object CoachApi {
                         completed(Result.failure(error))
                     }
                     if (it.isSuccess) {
-                        val result = it.getOrNull() as OpenResponseModel<Any>
+                        val result = it.getOrThrow()
                         if (result.code != 1) {
                             completed(Result.failure(ApiException(result.msg)))
                         } else {
@@ -548,7 +543,6 @@ object CoachApi {
                         completed(Result.failure(error))
                     }
                     if (it.isSuccess) {
-                        val result = it.getOrNull() as String
                         completed(Result.success(-1f))
                     }
                 })
@@ -558,7 +552,7 @@ object CoachApi {
             val userIdList = userId.split(",")
             BaiduFaceApi.search(imageBase64, "baiduface") {
                 if (it.isSuccess) {
-                    val result = it.getOrNull() as BaiduFaceResultModel
+                    val result = it.getOrThrow()
                     // Takes the first entry in result order whose score is strictly above 80.0 and
                     // whose user_id is in the list. A score of exactly 80.0 is rejected, and a
                     // higher-scoring match later in the list is not preferred.
@@ -569,10 +563,7 @@ object CoachApi {
                         completed(Result.success(user.score.toFloat()))
                     } else {
                         // With no context held, the failure message is an empty string.
-                        val curContext = ApiConfig.weakContext?.get()
-                        var error =
-                            curContext?.getString(R.string.not_found_user) ?: ""
-                        completed(Result.failure(ApiException(error)))
+                        completed(Result.failure(ApiException(ApiConfig.weakContext?.get()?.getString(R.string.not_found_user) ?: "")))
                     }
                 }
                 it.exceptionOrNull()?.let { error ->

@@ -44,7 +44,7 @@ interface IRobotApi {
      */
     @POST("Api/RobotApiV3/SearchUser")
     @FormUrlEncoded fun searchUser(
-            @Query("fileName") url: String,
+            @Query("fileName") fileName: String,
             @Field("live_model") liveModel: Int,
             @Field("image") image: String)
         : Observable<RobotResponse<List<SearchUserModel>>>
@@ -169,7 +169,7 @@ interface IRobotApi {
     @FormUrlEncoded
     @POST("Api/AkV2Api/StartUpDeviceLog")
     fun startUpDeviceLog(
-            @Field("soft_version") str: String,
+            @Field("soft_version") softVersion: String,
             @Field("machine_type") type: Int,
             @Field("score") score: String,
             @Field("brand_code")brand_code:String,
@@ -239,7 +239,7 @@ interface IRobotApi {
     fun customFaceVerify(
              @Url url: String,
             @Field("contents") contents: String,
-            @Field("type") id: Int)
+            @Field("type") type: Int)
         : Observable<CustomResponse>
 
     @FormUrlEncoded

@@ -61,7 +61,6 @@ class RobotApi {
          * with the timeouts below.
          */
         init {
-            val factory = ApiClientFactory
             val converterFactory = ResponseConvertFactory.create()
             val loggingInterceptor = HttpLoggingInterceptor()
             // Only the last assignment counts, so debug logs print full request and response
@@ -70,7 +69,7 @@ class RobotApi {
             loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
             // newBuilder() derives from the shared client, so these services reuse its connection
             // pool and dispatcher while setting their own interceptors and timeouts.
-            factory.okHttpClient.newBuilder().apply {
+            ApiClientFactory.okHttpClient.newBuilder().apply {
                 // This is an application interceptor, so it runs before the network logging
                 // interceptor. Logged requests already include what it adds.
                 addInterceptor(RequestInterceptor())
@@ -95,12 +94,11 @@ class RobotApi {
             //================
             run {
                 // Same setup as service. This copy is the one setupTimeout replaces.
-                val factory = ApiClientFactory
                 val converterFactory = ResponseConvertFactory.create()
                 val loggingInterceptor = HttpLoggingInterceptor()
                 loggingInterceptor.level = HttpLoggingInterceptor.Level.HEADERS
                 loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
-                factory.okHttpClient.newBuilder().apply {
+                ApiClientFactory.okHttpClient.newBuilder().apply {
                     addInterceptor(RequestInterceptor())
                     if (BaiduFaceApi.isDebug) {
                         addNetworkInterceptor(loggingInterceptor)
@@ -123,14 +121,13 @@ class RobotApi {
             //V2
             //================
             run {
-                val factory = ApiClientFactory
                 // The only difference from the other clients is ResponseConvertFactory2. Calls
                 // through service2 pass their own url.
                 val converterFactory = ResponseConvertFactory2.create()
                 val loggingInterceptor = HttpLoggingInterceptor()
                 loggingInterceptor.level = HttpLoggingInterceptor.Level.HEADERS
                 loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
-                factory.okHttpClient.newBuilder().apply {
+                ApiClientFactory.okHttpClient.newBuilder().apply {
                     addInterceptor(RequestInterceptor())
                     if (BaiduFaceApi.isDebug) {
                         addNetworkInterceptor(loggingInterceptor)
@@ -153,12 +150,11 @@ class RobotApi {
             //下载用
             //===============
             run {
-                val factory = ApiClientFactory
                 val converterFactory = ResponseConvertFactory.create()
                 val loggingInterceptor = HttpLoggingInterceptor()
                 loggingInterceptor.level = HttpLoggingInterceptor.Level.HEADERS
                 loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
-                factory.okHttpClient.newBuilder().apply {
+                ApiClientFactory.okHttpClient.newBuilder().apply {
                     addInterceptor(RequestInterceptor())
                     if (BaiduFaceApi.isDebug) {
                         addNetworkInterceptor(loggingInterceptor)
@@ -193,12 +189,11 @@ class RobotApi {
          * throws on a negative value.
          */
         fun setupTimeout(timeout: Long) {  //set the request timeout
-            val factory = ApiClientFactory
             val converterFactory = ResponseConvertFactory.create()
             val loggingInterceptor = HttpLoggingInterceptor()
             loggingInterceptor.level = HttpLoggingInterceptor.Level.HEADERS
             loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
-            factory.okHttpClient.newBuilder().apply {
+            ApiClientFactory.okHttpClient.newBuilder().apply {
                 addInterceptor(RequestInterceptor())
                 if (BaiduFaceApi.isDebug) {
                     addNetworkInterceptor(loggingInterceptor)
@@ -218,12 +213,11 @@ class RobotApi {
 
 
             run {
-                val factory = ApiClientFactory
                 val converterFactory = ResponseConvertFactory2.create()
                 val loggingInterceptor = HttpLoggingInterceptor()
                 loggingInterceptor.level = HttpLoggingInterceptor.Level.HEADERS
                 loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
-                factory.okHttpClient.newBuilder().apply {
+                ApiClientFactory.okHttpClient.newBuilder().apply {
                     addInterceptor(RequestInterceptor())
                     if (BaiduFaceApi.isDebug) {
                         addNetworkInterceptor(loggingInterceptor)
@@ -274,12 +268,11 @@ class RobotApi {
             // CoachApi. serviceCustomTimeout and service2 go back to 10 s timeouts, replacing any
             // value set through setupTimeout; serviceDownload keeps its 180 s.
             this.apiHost = apiHost
-            val factory = ApiClientFactory
             val converterFactory = ResponseConvertFactory.create()
             val loggingInterceptor = HttpLoggingInterceptor()
             loggingInterceptor.level = HttpLoggingInterceptor.Level.HEADERS
             loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
-            factory.okHttpClient.newBuilder().apply {
+            ApiClientFactory.okHttpClient.newBuilder().apply {
                 addInterceptor(RequestInterceptor())
                 if (BaiduFaceApi.isDebug) {
                     addNetworkInterceptor(loggingInterceptor)
@@ -302,12 +295,11 @@ class RobotApi {
             }
 
             run {
-                val factory = ApiClientFactory
                 val converterFactory = ResponseConvertFactory2.create()
                 val loggingInterceptor = HttpLoggingInterceptor()
                 loggingInterceptor.level = HttpLoggingInterceptor.Level.HEADERS
                 loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
-                factory.okHttpClient.newBuilder().apply {
+                ApiClientFactory.okHttpClient.newBuilder().apply {
                     addInterceptor(RequestInterceptor())
                     if (BaiduFaceApi.isDebug) {
                         addNetworkInterceptor(loggingInterceptor)
@@ -384,11 +376,11 @@ class RobotApi {
 
         fun startUpDeviceLog(machineType: Int = 11, completed: (Result<Any?>) -> Unit) {
             // This overload sends an empty score and brand code and api version "v2".
-            request(service.startUpDeviceLog(str = ApiConfig.version, type = machineType, score = "", brand_code = "", api_version = "v2"), completed)
+            request(service.startUpDeviceLog(softVersion = ApiConfig.version, type = machineType, score = "", brand_code = "", api_version = "v2"), completed)
         }
 
         fun startUpDeviceLog(machineType: Int, score: String, brand_code: String, api_version :String, completed: (Result<Any?>) -> Unit) {
-            request(service.startUpDeviceLog(str = ApiConfig.version, type = machineType, score = score, brand_code = brand_code, api_version = api_version), completed)
+            request(service.startUpDeviceLog(softVersion = ApiConfig.version, type = machineType, score = score, brand_code = brand_code, api_version = api_version), completed)
         }
 
         fun jpushCallBack(no: String , rec : String , auto :Int = 0 ,  completed: (Result<Any?>) -> Unit) {
@@ -671,7 +663,7 @@ class RobotApi {
         fun customFaceVerify(url: String, imgBase64: String, lastLogId: String? ,  completed: (Result<String>) -> Unit) {
             // This method has three paths. HalfOpen runs a face search through BaiduFaceApi first
             // and borrows with the matched user_id. Other non-Close modes send the image itself as
-            // customer_key. Without such a config the image goes to the caller's url.
+            // contents. Without such a config the image goes to the caller's url.
             if (ApiConfig.appConfig != null && ApiConfig.appConfig?.getAccessType() != AppConfigModel.AccessType.Close) {
                 if(ApiConfig.appConfig?.getAccessType() == AppConfigModel.AccessType.HalfOpen){
                     //1 调用从台查询接口
